@@ -1,0 +1,12 @@
+package com.lanronor.chuecamobile;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.lanronor.chuecamobile";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 92;
+  public static final String VERSION_NAME = "2.5";
+}
