@@ -1,0 +1,95 @@
+package com.lanronor.chuecamobile.model.firebase;
+
+/**
+ * A party announcement, stored under parties/<key>; the key is also kept inside the record.
+ */
+public class Party {
+
+    private String imageUrl;
+    private String title;
+    private String date;
+    private String description;
+    private String locality;
+    private String likes;
+    private String key;
+    private String deviceId;
+
+    public Party() {
+    }
+
+    public Party(String imageUrl, String title, String date, String description, String locality,
+                 String likes, String key, String deviceId) {
+        this.imageUrl = imageUrl;
+        this.title = title;
+        this.date = date;
+        this.description = description;
+        this.locality = locality;
+        this.likes = likes;
+        this.key = key;
+        this.deviceId = deviceId;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getLocality() {
+        return locality;
+    }
+
+    public void setLocality(String locality) {
+        this.locality = locality;
+    }
+
+    public String getLikes() {
+        return likes;
+    }
+
+    public void setLikes(String likes) {
+        this.likes = likes;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for ParallaxPagerTransformer (com.xgc1986.parallaxPagerTransformer), a library no reachable
+// registry serves: while pages scroll, the view with the given id inside each page moves against the
+// scroll by speed times the page offset, and neighbouring pages are spread apart by a border gap.
+package com.xgc1986.parallaxPagerTransformer;
+
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+public class ParallaxPagerTransformer implements ViewPager.PageTransformer {
+
+    private final int id;
+    private int border = 0;
+    private float speed = 0.2f;
+
+    public ParallaxPagerTransformer(int id) {
+        this.id = id;
+    }
+
+    /** Gap in pixels between neighbouring pages while scrolling. */
+    public void setBorder(int px) {
+        border = px;
+    }
+
+    /** Fraction of the page width the target view lags behind its page. */
+    public void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
+    @Override
+    public void transformPage(View page, float position) {
+        View target = page.findViewById(id);
+        if (position > -1 && position < 1) {
+            if (target != null)
+                target.setTranslationX(-position * page.getWidth() * speed);
+            page.setTranslationX(position * border);
+        } else {
+            if (target != null)
+                target.setTranslationX(0);
+            page.setTranslationX(0);
+        }
+    }
+}
