@@ -3,7 +3,7 @@
 # into target/deps, puts their classes into target/classes, and runs Debian's aapt once to write
 # R.java for the app and every library package, plus Robolectric's test_config.properties.
 set -e
-T=target
+T=${1:-target}
 mkdir -p $T/aar $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 RES="-S src/main/res"
 PKGS=""
@@ -22,7 +22,7 @@ done
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml $RES \
     --extra-packages "${PKGS#:}" -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
-android_resource_apk=$(pwd)/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_custom_package=com.lanronor.chuecamobile
 EOF
