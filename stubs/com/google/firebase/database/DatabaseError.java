@@ -1,5 +1,5 @@
-// Stand-in for Firebase Realtime Database's DatabaseError: the type of onCancelled's argument. The
-// in-memory database never cancels a listener, so none is ever made.
+// Stand-in for Firebase Realtime Database's DatabaseError: the type of onCancelled's argument, made
+// when FirebaseDatabase.denyReads refuses a listener's path.
 package com.google.firebase.database;
 
 public class DatabaseError {

@@ -33,6 +33,7 @@ public class FirebaseDatabase {
     private final Map<String, Object> info = new LinkedHashMap<>();
     private final List<Registration> registrations = new ArrayList<>();
     private final List<Object[]> disconnectWrites = new ArrayList<>();
+    private final List<String> deniedReads = new ArrayList<>();
     private final Random random = new Random();
     private long pushCounter;
 
@@ -73,6 +74,13 @@ public class FirebaseDatabase {
     public void goOnline() {
         synchronized (lock) {
             write(".info/connected", Boolean.TRUE);
+        }
+    }
+
+    /** Like security rules granting no read there: listeners at, above or below path get onCancelled("Permission denied"). */
+    public void denyReads(String path) {
+        synchronized (lock) {
+            deniedReads.add(normalize(path));
         }
     }
 
@@ -134,8 +142,19 @@ public class FirebaseDatabase {
         }
     }
 
-    void addListener(Query query, ValueEventListener listener, boolean single) {
+    void addListener(Query query, final ValueEventListener listener, boolean single) {
         synchronized (lock) {
+            for (String denied : deniedReads) {
+                if (related(denied, query.path)) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onCancelled(new DatabaseError("Permission denied"));
+                        }
+                    });
+                    return;
+                }
+            }
             Registration r = new Registration(query, listener, single);
             r.last = query.view(read(query.path));
             registrations.add(r);
