@@ -173,7 +173,7 @@ public class ConversationPrivateFragment extends AppCompatActivity implements Ch
 
         serverId = server.getId();
         userId = Uri.decode(getIntent().getStringExtra("userid"));
-        fromConversationchannel = getIntent().getBooleanExtra("fromconversationchannel", false);
+        fromConversationchannel = getIntent().getBooleanExtra("fromconversationChannel", false);
 
         deviceId = sharedPreferences.getString("deviceid", "");
         // Strips any run of leading IRC prefix characters, e.g. "@+nick" becomes "nick". An empty
