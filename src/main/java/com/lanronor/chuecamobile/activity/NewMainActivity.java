@@ -43,6 +43,7 @@ import com.lanronor.chuecamobile.R;
 import com.lanronor.chuecamobile.di.NetModule;
 import com.lanronor.chuecamobile.eb.ServerStatusMessage;
 import com.lanronor.chuecamobile.fragment.GroupsRecyclerViewFragment;
+import com.lanronor.chuecamobile.fragment.PartyListFragment;
 import com.lanronor.chuecamobile.fragment.PrivatesRecyclerViewFragment;
 import com.lanronor.chuecamobile.irc.IRCBinder;
 import com.lanronor.chuecamobile.irc.IRCService;
@@ -175,15 +176,19 @@ public class NewMainActivity extends AppCompatActivity
             @Override
             public Fragment getItem(int position) {
                 Fragment fragment;
-                // getCount is 2, so position is only 0 or 1: page 0 is privates and page 1 is
-                // groups.
-                switch (position % 2) {
+                // getCount is 3, so position is only 0, 1 or 2: page 0 is privates, page 1 is
+                // groups and page 2 is parties.
+                switch (position % 3) {
                     case 0:
                         fragment = PrivatesRecyclerViewFragment.newInstance();
                         break;
 
                     case 1:
                         fragment = GroupsRecyclerViewFragment.newInstance();
+                        break;
+
+                    case 2:
+                        fragment = PartyListFragment.newInstance();
                         break;
 
                     default:
@@ -195,23 +200,25 @@ public class NewMainActivity extends AppCompatActivity
 
             @Override
             public int getCount() {
-                return 2;
+                return 3;
             }
 
             @Override
             public CharSequence getPageTitle(int position) {
-                switch (position % 2) {
+                switch (position % 3) {
                     case 0:
                         return getString(R.string.tab_privados);
                     case 1:
                         return getString(R.string.tab_grupos);
+                    case 2:
+                        return "Fiestas";
                     default:
                         return "";
                 }
             }
         });
 
-        // The offscreen limit equals the page count, so both tab fragments stay alive when
+        // The offscreen limit equals the page count, so all tab fragments stay alive when
         // switching.
         mViewPager.getViewPager().setOffscreenPageLimit(mViewPager.getViewPager().getAdapter().getCount());
         mViewPager.getPagerTitleStrip().setViewPager(mViewPager.getViewPager());
@@ -271,6 +278,8 @@ public class NewMainActivity extends AppCompatActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (PartyListFragment.bp != null && PartyListFragment.bp.handleActivityResult(requestCode, resultCode, data))
+            return;
 
         // Cancelled or failed results are ignored. For REQUEST_CODE_JOIN, data is expected to
         // carry a "channel" extra.

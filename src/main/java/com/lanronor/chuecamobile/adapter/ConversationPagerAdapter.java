@@ -19,8 +19,8 @@ import java.util.ArrayList;
 
 /**
  * One page per conversation: page 0 is the server conversation "", then one page per added
- * channel. The adapters of a page live as long as the page; its views are rebuilt each time the
- * pager instantiates it. Names are compared ignoring case.
+ * channel. The adapters and views of a page live as long as the page. Names are compared ignoring
+ * case.
  */
 public class ConversationPagerAdapter extends ViewPagerAdapter {
 
@@ -64,6 +64,7 @@ public class ConversationPagerAdapter extends ViewPagerAdapter {
         info.adapter = new MessageListAdapter(conversation, ctx);
         info.peopleAdapter = new PeopleAdapter(ctx);
         info.visitsAdapter = new VisitsAdapter(ctx);
+        createViews(info);
         conversations.add(info);
         notifyDataSetChanged();
     }
@@ -126,14 +127,19 @@ public class ConversationPagerAdapter extends ViewPagerAdapter {
         return POSITION_NONE;
     }
 
-    /**
-     * Child 0 of the switcher is the message list; child 1 the menu with the visits panel
-     * (hidden until there are visits) and the people grid.
-     */
     @Override
     public View getView(int position, ViewPager viewPager) {
-        final ConversationInfo info = conversations.get(position);
-        info.switcher = (ViewSwitcher) LayoutInflater.from(ctx).inflate(R.layout.conv_page, viewPager, false);
+        return conversations.get(position).switcher;
+    }
+
+    /**
+     * Built with the page, as the screen reads a page's views as soon as the service is bound,
+     * which may be before the pager first lays the page out. Child 0 of the switcher is the
+     * message list; child 1 the menu with the visits panel (hidden until there are visits) and
+     * the people grid.
+     */
+    private void createViews(final ConversationInfo info) {
+        info.switcher = (ViewSwitcher) LayoutInflater.from(ctx).inflate(R.layout.conv_page, null, false);
 
         info.view = info.switcher.findViewById(R.id.conv_messages);
         LinearLayoutManager layoutManager = new LinearLayoutManager(ctx);
@@ -157,6 +163,5 @@ public class ConversationPagerAdapter extends ViewPagerAdapter {
         info.visitantesGrid = info.switcher.findViewById(R.id.conv_visitors);
         info.visitantesGrid.setLayoutManager(new LinearLayoutManager(ctx, LinearLayoutManager.HORIZONTAL, false));
         info.visitantesGrid.setAdapter(info.visitsAdapter);
-        return info.switcher;
     }
 }

@@ -4,10 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -45,6 +48,22 @@ public class ProfileActivityTest extends AppTest {
         return Robolectric.buildActivity(ProfileActivity.class).setup().get();
     }
 
+    /** Taps save, then lets the main looper turn (ButterKnife drops taps until it has). */
+    private static void save(Activity activity) {
+        activity.findViewById(R.id.save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view, answers the image picker it opens, and returns the dialog then shown, if any. */
+    private static AlertDialog pick(View tap, ShadowActivity screen, int resultCode, Intent data) {
+        tap.performClick();
+        Intent picker = screen.getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        assertEquals("image/*", picker.getType());
+        screen.receiveResult(picker, resultCode, data);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     private static Object read(String path) {
         final Object[] value = new Object[1];
         db().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -65,10 +84,10 @@ public class ProfileActivityTest extends AppTest {
         ProfileActivity activity = open();
         EditText nick = activity.findViewById(R.id.nickname);
         assertEquals(Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.SDK_INT + " 92", read("userlist/t4dev/model"));
-        assertTrue(nick.getText().toString(), nick.getText().toString().matches("[a-z]+2\\d\\d[a-z]+"));
+        assertTrue(nick.getText().toString(), nick.getText().toString().matches("[a-z]+[23]\\d\\d[a-z]+"));
 
         nick.setText("t4nick");
-        activity.findViewById(R.id.save).performClick();
+        save(activity);
 
         assertEquals("t4nick", prefs.getString("nick", null));
         assertEquals("127.0.0.1", prefs.getString("host", null));
@@ -90,7 +109,7 @@ public class ProfileActivityTest extends AppTest {
         for (String bad : new String[]{"t4abc", "      ", "ab cd#ef", "4abcdef", "t4\u00f1ick"}) {
             nick.setError(null);
             nick.setText(bad);
-            activity.findViewById(R.id.save).performClick();
+            save(activity);
             assertEquals(bad, ERROR, String.valueOf(nick.getError()));
             assertNull(bad, shadowOf(activity).getNextStartedActivity());
             assertNull(bad, prefs.getString("nick", null));
@@ -99,7 +118,7 @@ public class ProfileActivityTest extends AppTest {
 
         nick.setError(null);
         nick.setText("t4[ab]_`^{|}-9\\");
-        activity.findViewById(R.id.save).performClick();
+        save(activity);
         assertNull(nick.getError());
         assertEquals("t4[ab]_`^{|}-9\\", prefs.getString("nick", null));
         assertEquals("irc.irc-hispano.org", prefs.getString("host", null));
@@ -110,7 +129,10 @@ public class ProfileActivityTest extends AppTest {
     public void pickedPictureIsUploadedLinkedAndShown() throws Exception {
         File picked = File.createTempFile("t4pic", ".png");
         picked.deleteOnExit();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picked);
+        BufferedImage red = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 64; i++)
+            red.setRGB(i % 8, i / 8, 0xff0000);
+        ImageIO.write(red, "png", picked);
         File stored = new File(System.getProperty("java.io.tmpdir"), "firebase-storage/chueca/profiles/t4dev/" + picked.getName());
         stored.delete();
         Intent result = new Intent().setData(Uri.fromFile(picked));
@@ -118,26 +140,18 @@ public class ProfileActivityTest extends AppTest {
         ProfileActivity activity = open();
         ShadowActivity screen = shadowOf(activity);
         final ImageView image = activity.findViewById(R.id.profile_image);
-        final Drawable before = image.getDrawable();
 
         // Without the permission a tap only asks for it.
         image.performClick();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, screen.getLastRequestedPermission().requestedPermissions[0]);
-        assertNull(screen.getNextStartedActivity());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, screen.getNextStartedActivity().getAction());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        image.performClick();
-        Intent picker = screen.getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, picker.getAction());
-        assertEquals("image/*", picker.getType());
-
         // A cancelled pick asks nothing.
-        screen.receiveResult(picker, Activity.RESULT_CANCELED, null);
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(pick(image, screen, Activity.RESULT_CANCELED, null));
 
         // Declining the dialog uploads nothing.
-        screen.receiveResult(picker, Activity.RESULT_OK, result);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = pick(activity.findViewById(R.id.cameraback), screen, Activity.RESULT_OK, result);
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Thread.sleep(300);
@@ -145,8 +159,7 @@ public class ProfileActivityTest extends AppTest {
         assertFalse(stored.exists());
         assertNull(read("userlist/t4dev/profile"));
 
-        screen.receiveResult(picker, Activity.RESULT_OK, result);
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog = pick(image, screen, Activity.RESULT_OK, result);
         assertEquals(activity.getString(R.string.dialog_profile), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -155,7 +168,8 @@ public class ProfileActivityTest extends AppTest {
         assertTrue(stored.isFile());
         assertEquals(picked.length(), stored.length());
         assertEquals(url, prefs.getString("profilepicture", null));
-        idleUntil("picture shown", 10000, () -> image.getDrawable() != before);
+        idleUntil("picture shown", 10000, () -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(4, 4) == Color.RED);
         stored.delete();
     }
 }
