@@ -12,7 +12,10 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.lanronor.chuecamobile.di.NetModule;
 import com.lanronor.chuecamobile.irc.IRCService;
 
@@ -55,6 +58,21 @@ public abstract class AppTest {
 
     protected static FirebaseDatabase db() {
         return FirebaseDatabase.getInstance();
+    }
+
+    /** Reads a database value once, as the app's single-value listeners do. */
+    protected static DataSnapshot read(String path) throws Exception {
+        final DataSnapshot[] result = new DataSnapshot[1];
+        db().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot snapshot) {
+                result[0] = snapshot;
+            }
+
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idleUntil(path, 5000, () -> result[0] != null);
+        return result[0];
     }
 
     /** Creates the service as Android would on startService, and hands its binder to bindService. */

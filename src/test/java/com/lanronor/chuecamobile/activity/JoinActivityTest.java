@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static com.lanronor.chuecamobile.fragment.ConversationChannelFragmentTest.rowWith;
-import static com.lanronor.chuecamobile.fragment.ConversationChannelFragmentTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +28,6 @@ public class JoinActivityTest extends AppTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("#amigos", shadowOf(activity).getResultIntent().getStringExtra("channel"));
-        assertEquals("#amigos", value("userlist/t6dev/lastchannelvisited"));
+        assertEquals("#amigos", read("userlist/t6dev/lastchannelvisited").getValue());
     }
 }

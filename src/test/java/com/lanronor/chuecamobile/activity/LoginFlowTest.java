@@ -50,16 +50,6 @@ public class LoginFlowTest extends AppTest {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
-    private static User userNode(String id) throws Exception {
-        final User[] out = new User[1];
-        final boolean[] done = new boolean[1];
-        db().getReference("userlist/" + id).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { out[0] = s.getValue(User.class); done[0] = true; }
-            public void onCancelled(DatabaseError e) { }
-        });
-        idleUntil("read", 2000, () -> done[0]);
-        return out[0];
-    }
 
     private static void login(LoginActivity a) {
         a.findViewById(R.id.login).performClick();
@@ -104,7 +94,7 @@ public class LoginFlowTest extends AppTest {
         assertTrue(a.isFinishing());
 
         String id = app.getSharedPreferences("adid", Context.MODE_PRIVATE).getString("id", "");
-        User user = userNode(id);
+        User user = read("userlist/" + id).getValue(User.class);
         assertFalse(user.isAppfree());
         assertEquals("", user.getNick());
         assertEquals(id, user.getDeviceId());
@@ -137,7 +127,7 @@ public class LoginFlowTest extends AppTest {
         a = launch("t3old");
         login(a);
         assertOpens(ProfileActivity.class, nextScreen(a));
-        assertEquals(daysAgo(0), userNode("t3old").getSignupdate());
+        assertEquals(daysAgo(0), read("userlist/t3old").getValue(User.class).getSignupdate());
     }
 
     @Test

@@ -165,23 +165,10 @@ public class NewMainActivityTest extends AppTest {
     @Test
     public void presenceIsSetAndClearedOnDisconnect() throws Exception {
         launch("t5pres", "97", false);
-        assertEquals(Boolean.TRUE, value("userlist/t5dev/conected"));
+        assertEquals(Boolean.TRUE, read("userlist/t5dev/conected").getValue());
         db().goOffline();
-        assertNull(value("userlist/t5dev/conected"));
-        assertEquals(new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(new Date()), value("userlist/t5dev/lastOnline"));
+        assertNull(read("userlist/t5dev/conected").getValue());
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(new Date()), read("userlist/t5dev/lastOnline").getValue());
     }
 
-    private static Object value(String path) {
-        final Object[] value = {null};
-        db().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return value[0];
-    }
 }

@@ -64,26 +64,13 @@ public class ProfileActivityTest extends AppTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        db().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return value[0];
-    }
 
     @Test
-    public void validNickIsSavedAndOpensMainScreen() {
+    public void validNickIsSavedAndOpensMainScreen() throws Exception {
         prefs.edit().putString("ip", "127.0.0.1").apply();
         ProfileActivity activity = open();
         EditText nick = activity.findViewById(R.id.nickname);
-        assertEquals(Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.SDK_INT + " 92", read("userlist/t4dev/model"));
+        assertEquals(Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.SDK_INT + " 92", read("userlist/t4dev/model").getValue());
         assertTrue(nick.getText().toString(), nick.getText().toString().matches("[a-z]+[23]\\d\\d[a-z]+"));
 
         nick.setText("t4nick");
@@ -93,7 +80,7 @@ public class ProfileActivityTest extends AppTest {
         assertEquals("127.0.0.1", prefs.getString("host", null));
         assertEquals("ISO-8859-1", prefs.getString("encode", null));
         assertEquals("6667", prefs.getString("port", null));
-        assertEquals("t4nick", read("userlist/t4dev/nick"));
+        assertEquals("t4nick", read("userlist/t4dev/nick").getValue());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(NewMainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("t4nick", next.getStringExtra("nick"));
@@ -103,7 +90,7 @@ public class ProfileActivityTest extends AppTest {
     }
 
     @Test
-    public void nickRulesOnSave() {
+    public void nickRulesOnSave() throws Exception {
         ProfileActivity activity = open();
         EditText nick = activity.findViewById(R.id.nickname);
         for (String bad : new String[]{"t4abc", "      ", "ab cd#ef", "4abcdef", "t4\u00f1ick"}) {
@@ -114,7 +101,7 @@ public class ProfileActivityTest extends AppTest {
             assertNull(bad, shadowOf(activity).getNextStartedActivity());
             assertNull(bad, prefs.getString("nick", null));
         }
-        assertNull(read("userlist/t4dev/nick"));
+        assertNull(read("userlist/t4dev/nick").getValue());
 
         nick.setError(null);
         nick.setText("t4[ab]_`^{|}-9\\");
@@ -157,14 +144,14 @@ public class ProfileActivityTest extends AppTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(stored.exists());
-        assertNull(read("userlist/t4dev/profile"));
+        assertNull(read("userlist/t4dev/profile").getValue());
 
         dialog = pick(image, screen, Activity.RESULT_OK, result);
         assertEquals(activity.getString(R.string.dialog_profile), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         final String url = Uri.fromFile(stored).toString();
-        idleUntil("profile link", 10000, () -> url.equals(read("userlist/t4dev/profile")));
+        idleUntil("profile link", 10000, () -> url.equals(read("userlist/t4dev/profile").getValue()));
         assertTrue(stored.isFile());
         assertEquals(picked.length(), stored.length());
         assertEquals(url, prefs.getString("profilepicture", null));

@@ -164,21 +164,6 @@ public class UploadActivityTest extends AppTest {
         return f;
     }
 
-    private static DataSnapshot read(String path) throws Exception {
-        final DataSnapshot[] result = new DataSnapshot[1];
-        db().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                result[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idleUntil(path, 5000, () -> result[0] != null);
-        return result[0];
-    }
 
     private static View find(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);

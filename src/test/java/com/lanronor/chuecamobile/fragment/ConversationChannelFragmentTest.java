@@ -107,15 +107,6 @@ public class ConversationChannelFragmentTest extends AppTest {
         return sb.toString();
     }
 
-    public static Object value(String path) {
-        Object[] out = {null};
-        db().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { out[0] = s.getValue(); }
-            public void onCancelled(DatabaseError e) { }
-        });
-        shadowOf(getMainLooper()).idle();
-        return out[0];
-    }
 
     @Test
     public void channelLineShowsOnItsPageAndTypedLineReachesTheChannel() throws Exception {
@@ -185,7 +176,7 @@ public class ConversationChannelFragmentTest extends AppTest {
 
         rowWith(info.peopleGrid, R.id.conv_people_nick, "t6vpeer").performClick();
         assertEquals("t6vpeer", prefs.getString("nickselected", null));
-        assertTrue(String.valueOf(value("userlist/t6vpdev/views")).matches("\\{[-\\w]{20}=\\{deviceId=t6vnickdev, nick=t6vnick, time=\\d+}}"));
+        assertTrue(String.valueOf(read("userlist/t6vpdev/views").getValue()).matches("\\{[-\\w]{20}=\\{deviceId=t6vnickdev, nick=t6vnick, time=\\d+}}"));
         Intent chat = assertPrivateChatOpened(a, "t6vpeer");
         IntSupplier mark = () -> rowWith(info.peopleGrid, R.id.conv_people_nick, "t6vpeer").findViewById(R.id.conv_people_unread).getVisibility();
         assertEquals(View.VISIBLE, mark.getAsInt());
@@ -194,7 +185,7 @@ public class ConversationChannelFragmentTest extends AppTest {
 
         views.setValue(Collections.singletonMap("old", new Visit("c", "cy", now - 16 * day, null)));
         shadowOf(getMainLooper()).idle();
-        assertNull(value("userlist/t6vnickdev/views"));
+        assertNull(read("userlist/t6vnickdev/views").getValue());
         assertEquals(View.GONE, info.visitLayout.getVisibility());
     }
 

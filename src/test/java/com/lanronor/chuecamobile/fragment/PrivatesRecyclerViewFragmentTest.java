@@ -46,13 +46,8 @@ public class PrivatesRecyclerViewFragmentTest extends AppTest {
         peer.connect("127.0.0.1");
         peer.sendMessage("t7me", "hola t7");
         idleUntil("listed", 10000, () -> screen(main).contains("t7peer\nhola t7\n1\n"));
-        MessagesInfo[] stored = {null};
-        db().getReference("userlist/t7dev/messages/t7peer").addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { stored[0] = s.getValue(MessagesInfo.class); }
-            public void onCancelled(DatabaseError e) { }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("t7peer|hola t7|1", stored[0].getUsername() + "|" + stored[0].getLastMessage() + "|" + stored[0].getNumberMessage());
+        MessagesInfo stored = read("userlist/t7dev/messages/t7peer").getValue(MessagesInfo.class);
+        assertEquals("t7peer|hola t7|1", stored.getUsername() + "|" + stored.getLastMessage() + "|" + stored.getNumberMessage());
         peer.sendMessage("t7me", "otra");
         idleUntil("counted", 10000, () -> screen(main).contains("t7peer\notra\n2\n"));
 
