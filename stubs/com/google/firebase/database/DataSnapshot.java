@@ -40,10 +40,6 @@ public class DataSnapshot {
         return new DataSnapshot(ref.child(path), FirebaseDatabase.walk(value, FirebaseDatabase.segments(path)));
     }
 
-    public boolean hasChild(String path) {
-        return child(path).exists();
-    }
-
     /** The direct children, in the order of the query that produced this snapshot (key order otherwise). */
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();

@@ -70,13 +70,6 @@ public class FirebaseDatabase {
         }
     }
 
-    /** Restores the (simulated) link: ".info/connected" becomes true. */
-    public void goOnline() {
-        synchronized (lock) {
-            write(".info/connected", Boolean.TRUE);
-        }
-    }
-
     /** Like security rules granting no read there: listeners at, above or below path get onCancelled("Permission denied"). */
     public void denyReads(String path) {
         synchronized (lock) {

@@ -23,7 +23,6 @@ public class Message {
     private int type;
     private int color = -1;
     private int icon = -1;
-    private long timestamp;
 
     public Message(String text) {
         this(text, null, TYPE_MISC);
@@ -37,7 +36,6 @@ public class Message {
         this.text = text;
         this.sender = sender;
         this.type = type;
-        this.timestamp = System.currentTimeMillis();
     }
 
     public String getText() {
@@ -56,10 +54,6 @@ public class Message {
         return type;
     }
 
-    public void setType(int type) {
-        this.type = type;
-    }
-
     public int getColor() {
         return color;
     }
@@ -76,7 +70,4 @@ public class Message {
         this.icon = icon;
     }
 
-    public long getTimestamp() {
-        return timestamp;
-    }
 }

@@ -51,10 +51,6 @@ public class Server {
         this.id = id;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }
@@ -115,10 +111,6 @@ public class Server {
         this.autoJoinChannels = autoJoinChannels;
     }
 
-    public List<String> getConnectCommands() {
-        return connectCommands;
-    }
-
     public void setConnectCommands(List<String> connectCommands) {
         this.connectCommands = connectCommands;
     }
@@ -133,10 +125,6 @@ public class Server {
 
     public boolean isConnected() {
         return status == STATUS_CONNECTED;
-    }
-
-    public boolean isForeground() {
-        return isForeground;
     }
 
     public void setIsForeground(boolean isForeground) {

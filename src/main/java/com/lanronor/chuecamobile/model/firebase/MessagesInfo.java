@@ -26,10 +26,6 @@ public class MessagesInfo {
         return username;
     }
 
-    public void setUsername(String username) {
-        this.username = username;
-    }
-
     public String getId() {
         return id;
     }

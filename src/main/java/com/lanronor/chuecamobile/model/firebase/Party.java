@@ -33,10 +33,6 @@ public class Party {
         return imageUrl;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
-    }
-
     public String getTitle() {
         return title;
     }
@@ -65,24 +61,12 @@ public class Party {
         return locality;
     }
 
-    public void setLocality(String locality) {
-        this.locality = locality;
-    }
-
     public String getLikes() {
         return likes;
     }
 
-    public void setLikes(String likes) {
-        this.likes = likes;
-    }
-
     public String getKey() {
         return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
     }
 
     public String getDeviceId() {

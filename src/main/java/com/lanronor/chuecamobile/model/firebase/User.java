@@ -30,10 +30,6 @@ public class User {
         return appfree;
     }
 
-    public void setAppfree(boolean appfree) {
-        this.appfree = appfree;
-    }
-
     public String getNick() {
         return nick;
     }
@@ -62,47 +58,8 @@ public class User {
         return profile;
     }
 
-    public void setProfile(String profile) {
-        this.profile = profile;
-    }
-
-    public String getModel() {
-        return model;
-    }
-
-    public void setModel(String model) {
-        this.model = model;
-    }
-
     public boolean isConected() {
         return conected;
     }
 
-    public void setConected(boolean conected) {
-        this.conected = conected;
-    }
-
-    public String getLastOnline() {
-        return lastOnline;
-    }
-
-    public void setLastOnline(String lastOnline) {
-        this.lastOnline = lastOnline;
-    }
-
-    public String getLastchannelvisited() {
-        return lastchannelvisited;
-    }
-
-    public void setLastchannelvisited(String lastchannelvisited) {
-        this.lastchannelvisited = lastchannelvisited;
-    }
-
-    public String getChannelVisited() {
-        return channelVisited;
-    }
-
-    public void setChannelVisited(String channelVisited) {
-        this.channelVisited = channelVisited;
-    }
 }

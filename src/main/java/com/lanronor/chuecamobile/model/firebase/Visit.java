@@ -41,16 +41,8 @@ public class Visit {
         return time;
     }
 
-    public void setTime(Long time) {
-        this.time = time;
-    }
-
     public String getImageProfile() {
         return imageProfile;
-    }
-
-    public void setImageProfile(String imageProfile) {
-        this.imageProfile = imageProfile;
     }
 
     @Override
