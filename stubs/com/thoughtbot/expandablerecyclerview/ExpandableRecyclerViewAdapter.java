@@ -71,14 +71,9 @@ public abstract class ExpandableRecyclerViewAdapter<GVH extends GroupViewHolder,
 
     @Override
     public void onGroupClick(int flatPosition) {
-        int[] pos = unflatten(flatPosition);
-        if (pos[1] >= 0)
-            return;
-        int group = pos[0];
+        int group = unflatten(flatPosition)[0];
         int children = groups.get(group).getItemCount();
         expanded[group] = !expanded[group];
-        if (children == 0)
-            return;
         if (expanded[group])
             notifyItemRangeInserted(flatPosition + 1, children);
         else

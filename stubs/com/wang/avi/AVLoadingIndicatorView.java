@@ -16,16 +16,8 @@ public class AVLoadingIndicatorView extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public AVLoadingIndicatorView(Context context) {
-        this(context, null);
-    }
-
     public AVLoadingIndicatorView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public AVLoadingIndicatorView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         TypedValue tv = new TypedValue();
         if (context.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorAccent, tv, true))
             paint.setColor(tv.resourceId != 0 ? context.getResources().getColor(tv.resourceId) : tv.data);

@@ -10,8 +10,8 @@ import androidx.viewpager.widget.ViewPager;
 public class ParallaxPagerTransformer implements ViewPager.PageTransformer {
 
     private final int id;
-    private int border = 0;
-    private float speed = 0.2f;
+    private int border;
+    private float speed;
 
     public ParallaxPagerTransformer(int id) {
         this.id = id;
@@ -31,12 +31,10 @@ public class ParallaxPagerTransformer implements ViewPager.PageTransformer {
     public void transformPage(View page, float position) {
         View target = page.findViewById(id);
         if (position > -1 && position < 1) {
-            if (target != null)
-                target.setTranslationX(-position * page.getWidth() * speed);
+            target.setTranslationX(-position * page.getWidth() * speed);
             page.setTranslationX(position * border);
         } else {
-            if (target != null)
-                target.setTranslationX(0);
+            target.setTranslationX(0);
             page.setTranslationX(0);
         }
     }

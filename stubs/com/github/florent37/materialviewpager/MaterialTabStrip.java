@@ -18,7 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 public class MaterialTabStrip extends LinearLayout {
 
     private final Paint indicatorPaint = new Paint();
-    private ViewPager pager;
     private int position;
     private float offset;
 
@@ -26,19 +25,15 @@ public class MaterialTabStrip extends LinearLayout {
         super(context);
         setOrientation(HORIZONTAL);
         setWillNotDraw(false);
-        indicatorPaint.setColor(MaterialViewPager.themeColor(context, androidx.appcompat.R.attr.colorAccent, 0xffffffff));
+        indicatorPaint.setColor(MaterialViewPager.themeColor(context, androidx.appcompat.R.attr.colorAccent));
     }
 
     public void setViewPager(final ViewPager viewPager) {
-        pager = viewPager;
-        removeAllViews();
         PagerAdapter adapter = viewPager.getAdapter();
-        int count = adapter == null ? 0 : adapter.getCount();
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < adapter.getCount(); i++) {
             final int page = i;
             TextView tab = new TextView(getContext());
-            CharSequence title = adapter.getPageTitle(i);
-            tab.setText(title == null ? "" : title.toString().toUpperCase());
+            tab.setText(adapter.getPageTitle(i).toString().toUpperCase());
             tab.setGravity(Gravity.CENTER);
             tab.setTypeface(Typeface.DEFAULT_BOLD);
             tab.setTextColor(0xffffffff);
@@ -77,7 +72,7 @@ public class MaterialTabStrip extends LinearLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (pager == null || getChildCount() == 0 || position >= getChildCount())
+        if (getChildCount() == 0)
             return;
         View tab = getChildAt(position);
         float left = tab.getLeft();

@@ -19,35 +19,26 @@ public class MaterialViewPager extends LinearLayout {
      * FragmentManager re-attaches restored pager fragments to their container by id. It lies in the
      * range of View.generateViewId() (never used by aapt) near its top, out of reach of that counter.
      */
-    public static final int PAGER_ID = 0x00ffff01;
+    private static final int PAGER_ID = 0x00ffff01;
 
     private final Toolbar toolbar;
     private final MaterialTabStrip tabStrip;
     private final ViewPager viewPager;
 
-    public MaterialViewPager(Context context) {
-        this(context, null);
-    }
-
     public MaterialViewPager(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public MaterialViewPager(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setOrientation(VERTICAL);
 
         Context dark = new ContextThemeWrapper(context, androidx.appcompat.R.style.ThemeOverlay_AppCompat_Dark_ActionBar);
         LinearLayout header = new LinearLayout(dark);
         header.setOrientation(VERTICAL);
-        header.setBackgroundColor(themeColor(context, androidx.appcompat.R.attr.colorPrimary, 0xff3f51b5));
+        header.setBackgroundColor(themeColor(context, androidx.appcompat.R.attr.colorPrimary));
 
         toolbar = new Toolbar(dark);
         toolbar.setPopupTheme(androidx.appcompat.R.style.ThemeOverlay_AppCompat_Light);
         TypedValue tv = new TypedValue();
-        int barHeight = context.getTheme().resolveAttribute(androidx.appcompat.R.attr.actionBarSize, tv, true)
-                ? TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics())
-                : dp(56);
+        context.getTheme().resolveAttribute(androidx.appcompat.R.attr.actionBarSize, tv, true);
+        int barHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
         header.addView(toolbar, new LayoutParams(LayoutParams.MATCH_PARENT, barHeight));
 
         tabStrip = new MaterialTabStrip(dark);
@@ -75,10 +66,9 @@ public class MaterialViewPager extends LinearLayout {
         return Math.round(v * getResources().getDisplayMetrics().density);
     }
 
-    static int themeColor(Context context, int attr, int fallback) {
+    static int themeColor(Context context, int attr) {
         TypedValue tv = new TypedValue();
-        if (!context.getTheme().resolveAttribute(attr, tv, true))
-            return fallback;
+        context.getTheme().resolveAttribute(attr, tv, true);
         return tv.resourceId != 0 ? context.getResources().getColor(tv.resourceId) : tv.data;
     }
 }

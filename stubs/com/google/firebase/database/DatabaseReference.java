@@ -20,9 +20,9 @@ public class DatabaseReference extends Query {
         return child(database.nextPushKey());
     }
 
-    /** The last path segment, or null at the root. */
+    /** The last path segment. */
     public String getKey() {
-        return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
+        return path.substring(path.lastIndexOf('/') + 1);
     }
 
     /** Stores value (POJO, Map, String, Boolean, Number) here, replacing what was there; null deletes. */
@@ -31,7 +31,7 @@ public class DatabaseReference extends Query {
         return Tasks.forResult(null);
     }
 
-    /** Deletes this node and everything below it (at the root: empties the whole tree). */
+    /** Deletes this node and everything below it. */
     public Task<Void> removeValue() {
         database.write(path, null);
         return Tasks.forResult(null);

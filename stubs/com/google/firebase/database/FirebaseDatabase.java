@@ -51,10 +51,6 @@ public class FirebaseDatabase {
         // The tree lives in memory for the whole process; there is nothing to persist to.
     }
 
-    public DatabaseReference getReference() {
-        return new DatabaseReference(this, "");
-    }
-
     public DatabaseReference getReference(String path) {
         return new DatabaseReference(this, normalize(path));
     }
@@ -70,7 +66,7 @@ public class FirebaseDatabase {
         }
     }
 
-    /** Like security rules granting no read there: listeners at, above or below path get onCancelled("Permission denied"). */
+    /** Like security rules granting no read there: listeners at, above or below path get onCancelled. */
     public void denyReads(String path) {
         synchronized (lock) {
             deniedReads.add(normalize(path));
@@ -108,21 +104,13 @@ public class FirebaseDatabase {
     }
 
     /** Stores a tree (from toTree) at path, or deletes it for null, and tells the listeners whose view changed. */
-    @SuppressWarnings("unchecked")
     void write(String path, Object tree) {
         synchronized (lock) {
             List<String> segs = segments(path);
-            if (segs.isEmpty()) {
-                data.clear();
-                if (tree instanceof Map)
-                    data.putAll((Map<String, Object>) copy(tree));
-            } else {
-                Map<String, Object> top = ".info".equals(segs.get(0)) ? info : data;
-                if (top == info)
-                    segs = segs.subList(1, segs.size());
-                if (!segs.isEmpty())
-                    put(top, segs, 0, tree);
-            }
+            Map<String, Object> top = ".info".equals(segs.get(0)) ? info : data;
+            if (top == info)
+                segs = segs.subList(1, segs.size());
+            put(top, segs, 0, tree);
             for (Registration r : new ArrayList<>(registrations)) {
                 if (r.single || !related(r.query.path, path))
                     continue;
@@ -142,7 +130,7 @@ public class FirebaseDatabase {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onCancelled(new DatabaseError("Permission denied"));
+                            listener.onCancelled(new DatabaseError());
                         }
                     });
                     return;
@@ -341,7 +329,7 @@ public class FirebaseDatabase {
 
     // A change at one path concerns listeners at that path, above it and below it.
     private static boolean related(String a, String b) {
-        return a.isEmpty() || b.isEmpty() || a.equals(b) || a.startsWith(b + "/") || b.startsWith(a + "/");
+        return a.equals(b) || a.startsWith(b + "/") || b.startsWith(a + "/");
     }
 
     private static final class Registration {

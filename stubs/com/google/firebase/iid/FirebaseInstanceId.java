@@ -1,5 +1,5 @@
 // Stand-in for Firebase Instance ID (com.google.firebase.iid): there is no Firebase server here, so the
-// instance id and token are random values made on the device, fixed for the life of the process.
+// token is a random value made on the device, fixed for the life of the process.
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
@@ -11,8 +11,7 @@ public class FirebaseInstanceId {
 
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
 
-    private final String id = UUID.randomUUID().toString().replace("-", "").substring(0, 22);
-    private final String token = id + ":" + UUID.randomUUID().toString().replace("-", "");
+    private final String token = UUID.randomUUID().toString();
 
     private FirebaseInstanceId() {
     }
@@ -23,11 +22,6 @@ public class FirebaseInstanceId {
 
     public Task<InstanceIdResult> getInstanceId() {
         return Tasks.forResult((InstanceIdResult) new InstanceIdResult() {
-            @Override
-            public String getId() {
-                return id;
-            }
-
             @Override
             public String getToken() {
                 return token;

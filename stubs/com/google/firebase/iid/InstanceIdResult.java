@@ -1,9 +1,7 @@
-// Stand-in for Firebase Instance ID's result (com.google.firebase.iid): the instance id and its token.
+// Stand-in for Firebase Instance ID's result (com.google.firebase.iid): the token.
 package com.google.firebase.iid;
 
 public interface InstanceIdResult {
-
-    String getId();
 
     String getToken();
 }

@@ -20,15 +20,7 @@ public class StorageReference {
     }
 
     public StorageReference child(String pathString) {
-        StringBuilder sb = new StringBuilder(path);
-        for (String s : pathString.split("/")) {
-            if (s.isEmpty())
-                continue;
-            if (sb.length() > 0)
-                sb.append('/');
-            sb.append(s);
-        }
-        return new StorageReference(storage, sb.toString());
+        return new StorageReference(storage, path.isEmpty() ? pathString : path + "/" + pathString);
     }
 
     /** Starts copying the bytes behind uri (file: or content:) to this object's file. */

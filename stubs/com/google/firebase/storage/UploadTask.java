@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Continuation;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -19,7 +18,6 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -85,8 +83,6 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
     private TaskSnapshot copy(Uri uri) throws Exception {
         byte[] bytes;
         InputStream in = application().getContentResolver().openInputStream(uri);
-        if (in == null)
-            throw new IOException("Cannot open " + uri);
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] b = new byte[CHUNK];
@@ -98,13 +94,9 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
             in.close();
         }
 
-        // Written next to the target and renamed at the end, so getDownloadUrl never sees half a file.
         File target = ref.getFile();
-        File dir = target.getParentFile();
-        if (!dir.isDirectory() && !dir.mkdirs())
-            throw new IOException("Cannot create " + dir);
-        File part = new File(dir, target.getName() + ".part");
-        OutputStream out = new FileOutputStream(part);
+        target.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(target);
         try {
             int written = 0;
             do {
@@ -115,10 +107,6 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
             } while (written < bytes.length);
         } finally {
             out.close();
-        }
-        if (!part.renameTo(target)) {
-            part.delete();
-            throw new IOException("Cannot store " + target);
         }
         return new TaskSnapshot(bytes.length, bytes.length);
     }
@@ -148,7 +136,7 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
         return (Context) app;
     }
 
-    // ---- Task: the members callers use, all answered by the TaskCompletionSource's task ----
+    // ---- Task: its abstract members and continueWithTask, all answered by the TaskCompletionSource's task ----
 
     @Override
     public boolean isComplete() {
@@ -213,12 +201,6 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
     @Override
     public Task<TaskSnapshot> addOnFailureListener(Activity activity, OnFailureListener listener) {
         task.addOnFailureListener(activity, listener);
-        return this;
-    }
-
-    @Override
-    public Task<TaskSnapshot> addOnCompleteListener(OnCompleteListener<TaskSnapshot> listener) {
-        task.addOnCompleteListener(listener);
         return this;
     }
 

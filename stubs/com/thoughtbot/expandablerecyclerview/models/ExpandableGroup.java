@@ -25,6 +25,6 @@ public class ExpandableGroup<T extends Parcelable> {
     }
 
     public int getItemCount() {
-        return items == null ? 0 : items.size();
+        return items.size();
     }
 }

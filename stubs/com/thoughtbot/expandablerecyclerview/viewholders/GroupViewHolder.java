@@ -28,7 +28,7 @@ public class GroupViewHolder extends RecyclerView.ViewHolder implements View.OnC
     @Override
     public void onClick(View v) {
         int position = getAdapterPosition();
-        if (listener != null && position != RecyclerView.NO_POSITION)
+        if (position != RecyclerView.NO_POSITION)
             listener.onGroupClick(position);
     }
 }

@@ -1,15 +1,13 @@
 // Stand-in for TextSurface's text builder (su.levenetc.android.textsurface), a library no reachable
-// registry serves. Defaults: size 24 sp, black, Align.SURFACE_CENTER.
+// registry serves.
 package su.levenetc.android.textsurface;
-
-import su.levenetc.android.textsurface.contants.Align;
 
 public class TextBuilder {
 
     private final String value;
-    private float size = 24;
-    private int color = 0xff000000;
-    private int position = Align.SURFACE_CENTER;
+    private float size;
+    private int color;
+    private int position;
 
     private TextBuilder(String value) {
         this.value = value;

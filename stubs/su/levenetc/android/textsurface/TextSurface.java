@@ -22,16 +22,8 @@ public class TextSurface extends View {
     private Text[] texts = new Text[0];
     private long start;
 
-    public TextSurface(Context context) {
-        super(context);
-    }
-
     public TextSurface(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TextSurface(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void reset() {
@@ -40,7 +32,7 @@ public class TextSurface extends View {
     }
 
     public void play(Text... texts) {
-        this.texts = texts == null ? new Text[0] : texts;
+        this.texts = texts;
         start = SystemClock.uptimeMillis();
         invalidate();
     }

@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads listener (com.google.android.gms.ads). Only onAdFailedToLoad is
-// ever called, since no ad is ever loaded.
+// Stand-in for the Google Mobile Ads listener (com.google.android.gms.ads). Neither method is ever
+// called, since no ad is ever loaded.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {

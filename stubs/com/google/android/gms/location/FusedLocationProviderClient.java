@@ -22,13 +22,7 @@ public class FusedLocationProviderClient {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
         for (String provider : manager.getProviders(true)) {
-            Location location;
-            try {
-                location = manager.getLastKnownLocation(provider);
-            } catch (SecurityException e) {
-                // This provider needs a permission the app lacks; the others may still answer.
-                continue;
-            }
+            Location location = manager.getLastKnownLocation(provider);
             if (location != null && (best == null || location.getTime() > best.getTime()))
                 best = location;
         }

@@ -2,8 +2,6 @@ package com.lanronor.chuecamobile.activity;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -20,9 +18,6 @@ public class RenovacionActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.frag_renovacion);
         ((TextView) findViewById(R.id.frag_renovacion_text)).setText("Tu periodo de prueba de 7 días ha terminado. Renueva tu suscripción para seguir chateando.");
         Button renovar = findViewById(R.id.frag_renovacion_button);

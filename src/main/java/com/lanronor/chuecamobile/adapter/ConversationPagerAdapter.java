@@ -45,7 +45,7 @@ public class ConversationPagerAdapter extends ViewPagerAdapter {
     public ConversationPagerAdapter(Context ctx, Server server) {
         this.ctx = ctx;
         this.server = server;
-        addConversation(server.getConversation(""));
+        clearConversations();
     }
 
     /**
@@ -57,8 +57,6 @@ public class ConversationPagerAdapter extends ViewPagerAdapter {
     }
 
     public void addConversation(Conversation conversation) {
-        if (conversation == null || getPositionByName(conversation.getName()) != -1)
-            return;
         ConversationInfo info = new ConversationInfo();
         info.conv = conversation;
         info.adapter = new MessageListAdapter(conversation, ctx);
@@ -146,7 +144,6 @@ public class ConversationPagerAdapter extends ViewPagerAdapter {
         layoutManager.setStackFromEnd(true);
         info.view.setLayoutManager(layoutManager);
         info.view.setAdapter(info.adapter);
-        info.view.scrollToPosition(info.adapter.getItemCount() - 1);
         info.canScrollDown = true;
         info.view.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -13,14 +13,12 @@ import java.util.ArrayList;
 public class DemoParallaxAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<Fragment> fragments = new ArrayList<>();
-    private ViewPager pager;
 
     public DemoParallaxAdapter(FragmentManager fm) {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     public void setPager(ViewPager pager) {
-        this.pager = pager;
     }
 
     public void add(Fragment fragment) {

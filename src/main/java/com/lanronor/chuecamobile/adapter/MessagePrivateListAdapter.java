@@ -61,9 +61,9 @@ public class MessagePrivateListAdapter extends RecyclerView.Adapter<MessagePriva
         holder.itemView.setOnClickListener(null);
 
         if (lower.contains("firebasestorage") || lower.startsWith("file:") || lower.endsWith(".jpg") || lower.endsWith(".png")) {
-            // Sent links lose their scheme (see ConversationPrivateFragment.sendMessage), so it is
-            // put back for loading.
-            final String url = text.contains("://") ? text : "https://" + text;
+            // Sent links lose their scheme, or for storage links the "//" after it (see
+            // ConversationPrivateFragment.sendMessage), so it is put back for loading.
+            final String url = text.contains("://") ? text : "https://" + text.replaceFirst("^https?:", "");
             holder.text.setVisibility(View.GONE);
             holder.image.setVisibility(View.VISIBLE);
             Glide.with(mContext).load(url).placeholder(R.drawable.no_profile_picture).error(R.drawable.no_profile_picture).into(holder.image);

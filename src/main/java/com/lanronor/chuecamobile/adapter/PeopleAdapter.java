@@ -1,7 +1,6 @@
 package com.lanronor.chuecamobile.adapter;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,7 @@ import java.util.List;
  */
 public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.ViewHolder> {
 
-    private ArrayList<User> mData = new ArrayList<>();
+    private List<User> mData = new ArrayList<>();
     // Keyed by lowercased nick.
     private HashMap<String, String> lastMessages = new HashMap<>();
     private HashSet<String> unread = new HashSet<>();
@@ -41,7 +40,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.ViewHolder
     }
 
     public void setData(List<User> data) {
-        this.mData = new ArrayList<>(data);
+        this.mData = data;
         notifyDataSetChanged();
     }
 
@@ -106,13 +105,13 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.ViewHolder
 
     private int indexOf(String nick) {
         for (int i = 0; i < mData.size(); i++)
-            if (nick != null && nick.equalsIgnoreCase(mData.get(i).getNick()))
+            if (nick.equalsIgnoreCase(mData.get(i).getNick()))
                 return i;
         return -1;
     }
 
     private boolean isUnread(User user) {
-        return user.getNick() != null && unread.contains(user.getNick().toLowerCase());
+        return unread.contains(user.getNick().toLowerCase());
     }
 
     @Override
@@ -123,12 +122,11 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.ViewHolder
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         User user = mData.get(position);
-        String nick = user.getNick() != null ? user.getNick() : "";
-        holder.nick.setText(nick);
-        holder.lastMessage.setText(lastMessages.get(nick.toLowerCase()));
+        holder.nick.setText(user.getNick());
+        holder.lastMessage.setText(lastMessages.get(user.getNick().toLowerCase()));
         holder.unread.setVisibility(isUnread(user) ? View.VISIBLE : View.GONE);
-        // No picture (null model) shows the error drawable.
-        Glide.with(mContext).load(TextUtils.isEmpty(user.getProfile()) ? null : user.getProfile())
+        // No picture (null or empty) shows the error drawable.
+        Glide.with(mContext).load(user.getProfile())
                 .placeholder(R.drawable.no_profile_picture).error(R.drawable.no_profile_picture).into(holder.avatar);
     }
 
@@ -154,9 +152,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.ViewHolder
 
         @Override
         public void onClick(View view) {
-            // Cells with an empty nick ignore clicks, as in VisitsAdapter.
-            if (mClickListener != null && !TextUtils.isEmpty(nick.getText()))
-                mClickListener.onItemClick(nick.getText().toString(), getAdapterPosition());
+            mClickListener.onItemClick(nick.getText().toString(), getAdapterPosition());
         }
     }
 

@@ -42,11 +42,8 @@ public class CommandParser {
     }
 
     public void parse(String line, Server server, Conversation conversation, IRCService service) {
-        line = line.trim();
-        if (line.startsWith("/")) {
-            line = line.substring(1);
-        }
-        String[] params = line.split("\\s+");
+        // Callers pass only lines that start with "/" once trimmed.
+        String[] params = line.trim().substring(1).split("\\s+");
         String command = params[0].toLowerCase();
 
         BaseHandler handler = commands.get(command);

@@ -47,10 +47,7 @@ public class GroupsRecyclerViewFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        try {
-            listener = (OnGroupListener) context;
-        } catch (ClassCastException ignored) {
-        }
+        listener = (OnGroupListener) context;
     }
 
     @Override
@@ -100,14 +97,6 @@ public class GroupsRecyclerViewFragment extends Fragment {
         refresh();
     }
 
-    /**
-     * The channel screen posts the lowercased channel name as a plain String on back.
-     */
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBackFromChannel(String name) {
-        refresh();
-    }
-
     class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
 
         class ViewHolder extends RecyclerView.ViewHolder {
@@ -142,8 +131,7 @@ public class GroupsRecyclerViewFragment extends Fragment {
             holder.remove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null)
-                        listener.OnRemoveGroup(name);
+                    listener.OnRemoveGroup(name);
                 }
             });
         }

@@ -58,8 +58,7 @@ public class PartyListFragment extends Fragment implements BillingProcessor.IBil
 
     @Override
     public void onDestroy() {
-        if (bp != null)
-            bp.release();
+        bp.release();
         super.onDestroy();
     }
 
@@ -105,9 +104,7 @@ public class PartyListFragment extends Fragment implements BillingProcessor.IBil
         public void onDataChange(DataSnapshot snapshot) {
             parties.clear();
             for (DataSnapshot ds : snapshot.getChildren()) {
-                Party party = ds.getValue(Party.class);
-                if (party != null)
-                    parties.add(party);
+                parties.add(ds.getValue(Party.class));
             }
             // Push keys are in time order, so reversing puts the newest party first.
             Collections.reverse(parties);

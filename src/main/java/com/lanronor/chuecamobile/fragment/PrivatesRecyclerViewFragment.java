@@ -71,10 +71,7 @@ public class PrivatesRecyclerViewFragment extends Fragment implements PrivateMes
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        try {
-            callback = (PrivateCallBack) context;
-        } catch (ClassCastException ignored) {
-        }
+        callback = (PrivateCallBack) context;
     }
 
     /**
@@ -155,8 +152,6 @@ public class PrivatesRecyclerViewFragment extends Fragment implements PrivateMes
                 MessagesInfo record = ds.getValue(MessagesInfo.class);
                 if (record == null || record.getUsername() == null)
                     continue;
-                if (record.getNumberMessage() == null)
-                    record.setNumberMessage("0");
                 MessagesInfo chat = findChat(Uri.decode(record.getUsername()));
                 boolean newMessage = !TextUtils.isEmpty(record.getLastMessage());
                 if (chat == null) {
@@ -177,8 +172,7 @@ public class PrivatesRecyclerViewFragment extends Fragment implements PrivateMes
             }
             if (!loaded) {
                 loaded = true;
-                if (callback != null)
-                    callback.hideSplash();
+                callback.hideSplash();
             }
         }
 
@@ -226,7 +220,7 @@ public class PrivatesRecyclerViewFragment extends Fragment implements PrivateMes
     @Override
     public void OnSelectedChat(String username) {
         Server server = ((ChuecaApplication) getActivity().getApplication()).getNetModule().getServer();
-        IRCBinder binder = getActivity() instanceof ChuecaActivity ? ((ChuecaActivity) getActivity()).getBinder() : null;
+        IRCBinder binder = ((ChuecaActivity) getActivity()).getBinder();
         if (server.getConversation(username) == null && binder != null && binder.getService() != null) {
             Conversation conversation = new Query(username);
             conversation.setHistorySize(binder.getService().getSettings().getHistorySize());
@@ -255,8 +249,6 @@ public class PrivatesRecyclerViewFragment extends Fragment implements PrivateMes
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateBudget(ConversationMessageUpdateBudget event) {
-        if (adapter == null)
-            return;
         MessagesInfo chat = findChat(event.getName());
         if (chat != null) {
             adapter.updateBudget(chat);

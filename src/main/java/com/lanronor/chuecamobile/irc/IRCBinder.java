@@ -30,24 +30,16 @@ public class IRCBinder extends Binder {
         new Thread(new Runnable() {
             public void run() {
                 IRCConnection connection = service.getConnection(server.getId());
-                server.setStatus(Server.STATUS_CONNECTING);
                 try {
-                    if (connection.isConnected()) {
-                        server.setStatus(Server.STATUS_CONNECTED);
-                        EventBus.getDefault().post(new ServerStatusMessage(true));
-                    } else {
-                        connection.setIdentity(server.getIdentity());
-                        if (server.getCharset() != null && !server.getCharset().isEmpty()) {
-                            connection.setEncoding(server.getCharset());
-                        }
-                        connection.connect(server.getHost(), server.getPort(), server.getPassword());
+                    connection.setIdentity(server.getIdentity());
+                    if (!server.getCharset().isEmpty()) {
+                        connection.setEncoding(server.getCharset());
                     }
-                    for (String channel : server.getAutoJoinChannels()) {
-                        connection.joinChannel(channel);
-                    }
+                    connection.connect(server.getHost(), server.getPort(), server.getPassword());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Another connect may have won the race on this same connection.
+                    // connect also throws when this connection is already connected, e.g. when
+                    // another connect won the race on it.
                     boolean connected = connection.isConnected();
                     server.setStatus(connected ? Server.STATUS_CONNECTED : Server.STATUS_DISCONNECTED);
                     EventBus.getDefault().post(new ServerStatusMessage(connected));

@@ -70,6 +70,7 @@ public class IRCConnection extends PircBot {
     @Override
     protected void onConnect() {
         server.setStatus(Server.STATUS_CONNECTED);
+        server.setMayReconnect(true);
         EventBus.getDefault().post(new ServerStatusMessage(true));
     }
 
@@ -150,7 +151,7 @@ public class IRCConnection extends PircBot {
 
     /**
      * Updates userlist/<deviceId>/messages/<nick> for the private chats list: last message, date
-     * and one more unread, keeping the stored picture url.
+     * and one more unread.
      */
     private void recordPrivateMessage(String deviceId, final String nick, final String text) {
         if (deviceId.isEmpty()) {
@@ -164,15 +165,7 @@ public class IRCConnection extends PircBot {
                 MessagesInfo stored = dataSnapshot.getValue(MessagesInfo.class);
                 MessagesInfo messagesInfo = new MessagesInfo(nick, nick, new Date().toString());
                 messagesInfo.setLastMessage(text);
-                int count = 0;
-                if (stored != null) {
-                    messagesInfo.setUrl(stored.getUrl());
-                    try {
-                        count = Math.max(0, Integer.parseInt(stored.getNumberMessage()));
-                    } catch (NumberFormatException e) {
-                        count = 0;
-                    }
-                }
+                int count = stored == null ? 0 : Integer.parseInt(stored.getNumberMessage());
                 messagesInfo.setNumberMessage(Integer.toString(count + 1));
                 reference.setValue(messagesInfo);
             }

@@ -61,7 +61,7 @@ public class IRCService extends Service {
             startForeground(FOREGROUND_NOTIFICATION_ID, buildNotification());
         } else if (intent != null && ACTION_ACK_NEW_MENTIONS.equals(intent.getAction())) {
             String title = intent.getStringExtra(EXTRA_ACK_CONVTITLE);
-            if (intent.getIntExtra(EXTRA_ACK_SERVERID, -1) == server.getId() && title != null) {
+            if (intent.getIntExtra(EXTRA_ACK_SERVERID, -1) == server.getId()) {
                 Conversation conversation = server.getConversation(title);
                 if (conversation != null) {
                     conversation.clearNewMentions();
@@ -136,7 +136,7 @@ public class IRCService extends Service {
     }
 
     public User getUserFromFirebase(String nick) {
-        return nick == null ? null : firebaseUsers.get(nick.toLowerCase());
+        return firebaseUsers.get(nick.toLowerCase());
     }
 
     /**
@@ -158,11 +158,8 @@ public class IRCService extends Service {
             firebaseUsers.clear();
             for (DataSnapshot ds : dataSnapshot.getChildren()) {
                 User user = ds.getValue(User.class);
-                if (user == null || user.getNick() == null || user.getNick().isEmpty()) {
+                if (user.getNick() == null || user.getNick().isEmpty()) {
                     continue;
-                }
-                if (user.getDeviceId() == null || user.getDeviceId().isEmpty()) {
-                    user.setDeviceId(ds.getKey());
                 }
                 firebaseUsers.put(user.getNick().toLowerCase(), user);
             }

@@ -50,9 +50,6 @@ public class Conversation {
     }
 
     public synchronized void setHistorySize(int size) {
-        if (size <= 0) {
-            return;
-        }
         historySize = size;
         while (history.size() > historySize) {
             history.removeFirst();

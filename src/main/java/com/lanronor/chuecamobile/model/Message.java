@@ -20,22 +20,16 @@ public class Message {
 
     private String text;
     private String sender;
-    private int type;
     private int color = -1;
     private int icon = -1;
 
     public Message(String text) {
-        this(text, null, TYPE_MISC);
+        this(text, null);
     }
 
     public Message(String text, String sender) {
-        this(text, sender, TYPE_MESSAGE);
-    }
-
-    private Message(String text, String sender, int type) {
         this.text = text;
         this.sender = sender;
-        this.type = type;
     }
 
     public String getText() {
@@ -51,7 +45,7 @@ public class Message {
     }
 
     public int getType() {
-        return type;
+        return hasSender() ? TYPE_MESSAGE : TYPE_MISC;
     }
 
     public int getColor() {

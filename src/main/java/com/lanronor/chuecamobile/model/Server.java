@@ -2,6 +2,7 @@ package com.lanronor.chuecamobile.model;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -33,13 +34,8 @@ public class Server {
     private boolean mayReconnect = false;
 
     private final LinkedHashMap<String, Conversation> conversations = new LinkedHashMap<>();
-    private String selected = "";
 
     public Server() {
-        addServerConversation();
-    }
-
-    private void addServerConversation() {
         conversations.put("", new Conversation("", Conversation.TYPE_SERVER));
     }
 
@@ -103,10 +99,6 @@ public class Server {
         this.authentication = authentication;
     }
 
-    public List<String> getAutoJoinChannels() {
-        return autoJoinChannels;
-    }
-
     public void setAutoJoinChannels(List<String> autoJoinChannels) {
         this.autoJoinChannels = autoJoinChannels;
     }
@@ -168,13 +160,7 @@ public class Server {
      * Drops every conversation but the server conversation "".
      */
     public synchronized void clearConversations() {
-        Conversation serverConversation = conversations.get("");
-        conversations.clear();
-        if (serverConversation != null) {
-            conversations.put("", serverConversation);
-        } else {
-            addServerConversation();
-        }
+        conversations.keySet().retainAll(Collections.singleton(""));
     }
 
     /**
@@ -190,11 +176,10 @@ public class Server {
         return names;
     }
 
+    /**
+     * Nothing selects another conversation, so this is always the server conversation "".
+     */
     public String getSelectedConversation() {
-        return selected;
-    }
-
-    public void setSelectedConversation(String selected) {
-        this.selected = selected;
+        return "";
     }
 }

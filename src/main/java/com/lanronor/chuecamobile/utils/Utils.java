@@ -14,9 +14,6 @@ public class Utils {
      * then letters, digits, special characters or '-'.
      */
     public static boolean isUserNameValid(Context ctx, String nick) {
-        if (nick == null || nick.isEmpty()) {
-            return false;
-        }
         for (int i = 0; i < nick.length(); i++) {
             char c = nick.charAt(i);
             boolean letter = (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');

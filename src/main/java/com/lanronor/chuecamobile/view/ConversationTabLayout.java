@@ -3,7 +3,6 @@ package com.lanronor.chuecamobile.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -37,12 +36,12 @@ public class ConversationTabLayout extends HorizontalScrollView {
     }
 
     public void setSelectedIndicatorColors(int... colors) {
-        tabStrip.indicatorColors = colors;
+        tabStrip.indicatorPaint.setColor(colors[0]);
         tabStrip.invalidate();
     }
 
     public void setDividerColors(int... colors) {
-        tabStrip.dividerColors = colors;
+        tabStrip.dividerPaint.setColor(colors[0]);
         tabStrip.invalidate();
     }
 
@@ -61,9 +60,7 @@ public class ConversationTabLayout extends HorizontalScrollView {
 
     public void setViewPager(ViewPager viewPager) {
         this.viewPager = viewPager;
-        if (viewPager != null)
-            viewPager.addOnPageChangeListener(new InternalViewPagerListener());
-        update();
+        viewPager.addOnPageChangeListener(new InternalViewPagerListener());
     }
 
     /**
@@ -71,21 +68,10 @@ public class ConversationTabLayout extends HorizontalScrollView {
      */
     public void update() {
         tabStrip.removeAllViews();
-        if (viewPager == null || viewPager.getAdapter() == null)
-            return;
         PagerAdapter adapter = viewPager.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            View tabView;
-            TextView tabTitleView;
-            if (tabViewLayoutId != 0) {
-                tabView = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, tabStrip, false);
-                tabTitleView = tabView.findViewById(tabViewTextViewId);
-            } else {
-                tabTitleView = new TextView(getContext());
-                tabTitleView.setGravity(Gravity.CENTER);
-                tabTitleView.setPadding(titleOffset / 2, 0, titleOffset / 2, 0);
-                tabView = tabTitleView;
-            }
+            View tabView = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, tabStrip, false);
+            TextView tabTitleView = tabView.findViewById(tabViewTextViewId);
             tabTitleView.setText(adapter.getPageTitle(i));
             tabView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -141,11 +127,9 @@ public class ConversationTabLayout extends HorizontalScrollView {
     }
 
     private static class TabStrip extends LinearLayout {
-        private final Paint indicatorPaint = new Paint();
-        private final Paint dividerPaint = new Paint();
+        final Paint indicatorPaint = new Paint();
+        final Paint dividerPaint = new Paint();
         private final int indicatorThickness;
-        int[] indicatorColors = {0xFF33B5E5};
-        int[] dividerColors = {0x20000000};
         private int selectedPosition;
         private float selectionOffset;
 
@@ -177,13 +161,11 @@ public class ConversationTabLayout extends HorizontalScrollView {
                     left = (int) (selectionOffset * nextTitle.getLeft() + (1f - selectionOffset) * left);
                     right = (int) (selectionOffset * nextTitle.getRight() + (1f - selectionOffset) * right);
                 }
-                indicatorPaint.setColor(indicatorColors[selectedPosition % indicatorColors.length]);
                 canvas.drawRect(left, height - indicatorThickness, right, height, indicatorPaint);
             }
             int dividerTop = height / 4;
             for (int i = 0; i < childCount - 1; i++) {
                 View child = getChildAt(i);
-                dividerPaint.setColor(dividerColors[i % dividerColors.length]);
                 canvas.drawLine(child.getRight(), dividerTop, child.getRight(), height - dividerTop, dividerPaint);
             }
         }

@@ -34,10 +34,6 @@ public class User {
         return nick;
     }
 
-    public void setNick(String nick) {
-        this.nick = nick;
-    }
-
     public String getDeviceId() {
         return deviceId;
     }
@@ -56,10 +52,6 @@ public class User {
 
     public String getProfile() {
         return profile;
-    }
-
-    public boolean isConected() {
-        return conected;
     }
 
 }

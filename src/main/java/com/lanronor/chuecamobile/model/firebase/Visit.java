@@ -1,5 +1,7 @@
 package com.lanronor.chuecamobile.model.firebase;
 
+import java.util.Objects;
+
 /**
  * A profile visit, stored under userlist/<visitedDeviceId>/views/<pushId>. Two visits are equal
  * when they come from the same visitor (deviceId and nick), whatever their time.
@@ -21,20 +23,8 @@ public class Visit {
         this.imageProfile = imageProfile;
     }
 
-    public String getDeviceId() {
-        return deviceId;
-    }
-
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
-    }
-
     public String getNick() {
         return nick;
-    }
-
-    public void setNick(String nick) {
-        this.nick = nick;
     }
 
     public Long getTime() {
@@ -50,16 +40,11 @@ public class Visit {
         if (this == o) return true;
         if (!(o instanceof Visit)) return false;
         Visit other = (Visit) o;
-        return equal(deviceId, other.deviceId) && equal(nick, other.nick);
-    }
-
-    private static boolean equal(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(deviceId, other.deviceId) && Objects.equals(nick, other.nick);
     }
 
     @Override
     public int hashCode() {
-        int result = deviceId != null ? deviceId.hashCode() : 0;
-        return 31 * result + (nick != null ? nick.hashCode() : 0);
+        return Objects.hash(deviceId, nick);
     }
 }
