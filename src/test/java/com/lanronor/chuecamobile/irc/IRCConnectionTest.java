@@ -94,6 +94,8 @@ public class IRCConnectionTest extends AppTest {
         other.sendMessage("#t5irc", "hola t5me");
         other.sendMessage("t5me", "privado");
         seen("ConversationNewMessage t5other");
+        prefs.edit().putStringSet("bloqued", Collections.singleton("t5other")).apply();
+        other.sendMessage("t5me", "bloqueado"); // kept out: the query below holds only "privado"
         me.setTopic("#t5irc", "tema5");
         seen("ConversationTopicMessage #t5irc");
         other.partChannel("#t5irc");
