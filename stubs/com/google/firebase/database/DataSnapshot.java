@@ -31,9 +31,7 @@ public class DataSnapshot {
 
     /** The value converted to valueType (e.g. String, Boolean, Long or a POJO), or null if there is none. */
     public <T> T getValue(Class<T> valueType) {
-        if (value == null)
-            return null;
-        return FirebaseDatabase.GSON.fromJson(FirebaseDatabase.GSON.toJsonTree(value), valueType);
+        return FirebaseDatabase.convert(value, valueType);
     }
 
     public DataSnapshot child(String path) {

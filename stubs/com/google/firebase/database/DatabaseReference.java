@@ -37,6 +37,11 @@ public class DatabaseReference extends Query {
         return Tasks.forResult(null);
     }
 
+    /** Runs handler on the value here and stores its result, with no other write in between. */
+    public void runTransaction(Transaction.Handler handler) {
+        database.runTransaction(this, handler);
+    }
+
     public OnDisconnect onDisconnect() {
         return new OnDisconnect(database, path);
     }

@@ -1,6 +1,7 @@
 // Stand-in for Firebase Realtime Database's FirebaseDatabase: one process-wide in-memory JSON-like tree
 // (nested LinkedHashMap of String/Boolean/Long/Double), listeners called on the main looper,
-// onDisconnect() writes run by goOffline(), and ".info/connected" (true until goOffline()).
+// onDisconnect() writes run by goOffline(), transactions run under the tree's lock, and
+// ".info/connected" (true until goOffline()).
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -123,6 +124,21 @@ public class FirebaseDatabase {
         }
     }
 
+    void runTransaction(DatabaseReference ref, final Transaction.Handler handler) {
+        final DataSnapshot snapshot;
+        synchronized (lock) {
+            Transaction.Result result = handler.doTransaction(new MutableData(read(ref.path)));
+            write(ref.path, result.data.value);
+            snapshot = new DataSnapshot(ref, read(ref.path));
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                handler.onComplete(null, true, snapshot);
+            }
+        });
+    }
+
     void addListener(Query query, final ValueEventListener listener, boolean single) {
         synchronized (lock) {
             for (String denied : deniedReads) {
@@ -194,6 +210,13 @@ public class FirebaseDatabase {
     }
 
     // ---- tree helpers ----
+
+    /** A tree value converted to valueType (e.g. String, Boolean, Long or a POJO), or null if there is none. */
+    static <T> T convert(Object value, Class<T> valueType) {
+        if (value == null)
+            return null;
+        return GSON.fromJson(GSON.toJsonTree(value), valueType);
+    }
 
     /** Converts an app value (POJO, Map, String, Boolean, Number, null) to a tree of Map/String/Boolean/Long/Double. */
     static Object toTree(Object value) {

@@ -75,11 +75,17 @@ public abstract class AppTest {
         return result[0];
     }
 
-    /** Creates the service as Android would on startService, and hands its binder to bindService. */
+    /**
+     * Creates the service as Android would on startService, and hands its binder to the app's binds
+     * to IRCService only. With no Play Store here, the billing library's bind fails.
+     */
     protected IRCService startIrcService() {
         Intent intent = new Intent(app, IRCService.class).setAction("com.lanronor.chuecamobile.service.foreground");
         IRCService service = Robolectric.buildService(IRCService.class, intent).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IRCService.class), service.onBind(intent));
+        ComponentName name = new ComponentName(app, IRCService.class);
+        for (Intent bind : new Intent[]{intent, new Intent(app, IRCService.class)})
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
+        shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
         return service;
     }
 

@@ -211,7 +211,7 @@ public class NewMainActivity extends AppCompatActivity
                     case 1:
                         return getString(R.string.tab_grupos);
                     case 2:
-                        return "Fiestas";
+                        return getString(R.string.tab_fiestas);
                     default:
                         return "";
                 }

@@ -28,12 +28,14 @@ import java.util.ArrayList;
 
 /**
  * Tab with the channels joined on the shared Server. A tap opens the channel screen and the remove
- * button asks the host to part the channel.
+ * button asks the host to part the channel; a newly joined channel asks the host to hide its splash.
  */
 public class GroupsRecyclerViewFragment extends Fragment {
 
     public interface OnGroupListener {
         void OnRemoveGroup(String name);
+
+        void hideSplash();
     }
 
     private OnGroupListener listener;
@@ -85,6 +87,10 @@ public class GroupsRecyclerViewFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNewConversation(ConversationNewMessage event) {
         refresh();
+        // A joined channel has arrived: the join splash can go.
+        if (channels.contains(event.getName())) {
+            listener.hideSplash();
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

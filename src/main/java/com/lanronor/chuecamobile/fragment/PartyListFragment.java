@@ -91,14 +91,6 @@ public class PartyListFragment extends Fragment implements BillingProcessor.IBil
         super.onDestroyView();
     }
 
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CODE_UPLOAD && resultCode == 44) {
-            Toast.makeText(getActivity(), R.string.publicado, Toast.LENGTH_SHORT).show();
-        }
-    }
-
     private final ValueEventListener partiesListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot snapshot) {

@@ -8,7 +8,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.lanronor.chuecamobile.eb.ConversationMessage;
 import com.lanronor.chuecamobile.eb.ConversationNewMessage;
 import com.lanronor.chuecamobile.eb.ConversationRemoveMessage;
@@ -151,27 +152,28 @@ public class IRCConnection extends PircBot {
 
     /**
      * Updates userlist/<deviceId>/messages/<nick> for the private chats list: last message, date
-     * and one more unread.
+     * and one more unread. A transaction, so lines that arrive together are each counted.
      */
     private void recordPrivateMessage(String deviceId, final String nick, final String text) {
         if (deviceId.isEmpty()) {
             return;
         }
-        final DatabaseReference reference = FirebaseDatabase.getInstance().getReference("userlist")
+        DatabaseReference reference = FirebaseDatabase.getInstance().getReference("userlist")
                 .child(deviceId).child("messages").child(Uri.encode(nick));
-        reference.addListenerForSingleValueEvent(new ValueEventListener() {
+        reference.runTransaction(new Transaction.Handler() {
             @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                MessagesInfo stored = dataSnapshot.getValue(MessagesInfo.class);
+            public Transaction.Result doTransaction(MutableData currentData) {
+                MessagesInfo stored = currentData.getValue(MessagesInfo.class);
                 MessagesInfo messagesInfo = new MessagesInfo(nick, nick, new Date().toString());
                 messagesInfo.setLastMessage(text);
                 int count = stored == null ? 0 : Integer.parseInt(stored.getNumberMessage());
                 messagesInfo.setNumberMessage(Integer.toString(count + 1));
-                reference.setValue(messagesInfo);
+                currentData.setValue(messagesInfo);
+                return Transaction.success(currentData);
             }
 
             @Override
-            public void onCancelled(DatabaseError databaseError) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             }
         });
     }

@@ -9,19 +9,13 @@ import android.os.Parcelable;
 public class ChannelItem implements Parcelable {
 
     private final String name;
-    private final String description;
-    private final String id;
 
     public ChannelItem(String name, String description, String id) {
         this.name = name;
-        this.description = description;
-        this.id = id;
     }
 
     protected ChannelItem(Parcel in) {
         name = in.readString();
-        description = in.readString();
-        id = in.readString();
     }
 
     public String getName() {
@@ -36,8 +30,6 @@ public class ChannelItem implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
-        dest.writeString(description);
-        dest.writeString(id);
     }
 
     public static final Creator<ChannelItem> CREATOR = new Creator<ChannelItem>() {

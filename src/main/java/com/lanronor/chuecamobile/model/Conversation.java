@@ -13,9 +13,6 @@ public class Conversation {
     public static final int TYPE_SERVER = 3;
 
     public static final int STATUS_DEFAULT = 1;
-    public static final int STATUS_SELECTED = 2;
-    public static final int STATUS_MESSAGE = 3;
-    public static final int STATUS_MISC = 5;
 
     private static final int DEFAULT_HISTORY_SIZE = 50;
 

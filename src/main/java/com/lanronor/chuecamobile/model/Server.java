@@ -13,7 +13,6 @@ import java.util.List;
 public class Server {
 
     public static final int STATUS_IDLE = 0;
-    public static final int STATUS_CONNECTING = 1;
     public static final int STATUS_CONNECTED = 2;
     public static final int STATUS_DISCONNECTED = 3;
 

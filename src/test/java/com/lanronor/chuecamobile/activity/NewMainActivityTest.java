@@ -27,6 +27,7 @@ import com.wang.avi.AVLoadingIndicatorView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NewMainActivityTest extends AppTest {
     private IRCService service;
     private Server server;
+    private ActivityController<NewMainActivity> controller;
     private NewMainActivity main;
 
     private void launch(String nick, String version, boolean irc) throws Exception {
@@ -50,7 +52,8 @@ public class NewMainActivityTest extends AppTest {
         db().getReference("versioncode").setValue(version);
         service = startIrcService();
         server = app.getNetModule().getServer();
-        main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(NewMainActivity.class).setup();
+        main = controller.get();
         if (irc)
             idleUntil("the connection", 20000, server::isConnected);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -95,17 +98,23 @@ public class NewMainActivityTest extends AppTest {
     }
 
     @Test
-    public void joinedGroupIsListedOpensAndPartsOnRemove() throws Exception {
+    public void joinedGroupEndsTheSplashIsListedOpensAndPartsOnRemove() throws Exception {
         launch("t5grp", "97", true);
         main.showrooms.performClick();
         Intent join = shadowOf(main).getNextStartedActivity();
-        shadowOf(main).receiveResult(join, Activity.RESULT_OK, new Intent().putExtra("channel", "#t5room"));
+        controller.pause();
+        synchronized (server) { // the join's reply waits until the screen is back, as a real server's would
+            shadowOf(main).receiveResult(join, Activity.RESULT_OK, new Intent().putExtra("channel", "#t5room"));
+            controller.resume();
+        }
+        assertEquals(View.VISIBLE, main.splash.getVisibility());
         RecyclerView list = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof GroupsRecyclerViewFragment)
                 list = (RecyclerView) f.getView();
         final RecyclerView groups = list;
         idleUntil("the group listed", 10000, () -> layout(groups) == 1);
+        assertEquals(View.GONE, main.splash.getVisibility());
         View item = groups.getChildAt(0);
         assertEquals("#t5room", ((TextView) item.findViewById(R.id.frag_group_name)).getText().toString());
 

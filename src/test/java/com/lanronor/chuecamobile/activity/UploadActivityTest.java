@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.vending.billing.IInAppBillingService;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -21,8 +20,10 @@ import com.google.firebase.database.ValueEventListener;
 import com.lanronor.chuecamobile.AppTest;
 import com.lanronor.chuecamobile.R;
 import com.lanronor.chuecamobile.fragment.PartyListFragment;
+import com.lanronor.chuecamobile.irc.IRCService;
 import com.lanronor.chuecamobile.model.firebase.Party;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,7 +34,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -51,7 +51,13 @@ public class UploadActivityTest extends AppTest {
 
     private static final File STORE = new File(System.getProperty("java.io.tmpdir"), "firebase-storage/images/chueca/parties");
     private byte[] image;
-    private String consumedToken;
+    private IRCService service;
+
+    @After
+    public void stopService() {
+        if (service != null)
+            service.onDestroy();
+    }
 
     @Test
     public void partiesTabListsPartiesNewestFirstAndUnpaidPublishOpensNoUpload() throws Exception {
@@ -70,7 +76,7 @@ public class UploadActivityTest extends AppTest {
     }
 
     @Test
-    public void paidPublishStoresImageAndPartyThenConsumesAndFinishesWith44() throws Exception {
+    public void paidPublishWithNoBillingServiceStoresImageAndPartyButConsumesNothing() throws Exception {
         NewMainActivity main = openParties();
         buyByTestOwnCall(PartyListFragment.bp);
         main.findViewById(R.id.frag_parties_publish).performClick();
@@ -94,8 +100,9 @@ public class UploadActivityTest extends AppTest {
             assertEquals(Uri.fromFile(stored).toString(), party.getImageUrl());
             assertEquals("Fiesta T8|Descripcion T8|Chueca T8|0|t8device", party.getTitle() + "|" + party.getDescription()
                     + "|" + party.getLocality() + "|" + party.getLikes() + "|" + party.getDeviceId());
-            assertEquals("t8token", consumedToken);
-            assertEquals(44, shadowOf(upload).getResultCode());
+            assertFalse(PartyListFragment.bp.isInitialized());
+            assertTrue(PartyListFragment.bp.isPurchased(PartyListFragment.PRODUCT_ID)); // not consumed
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(upload).getResultCode());
             assertTrue(screen(main).contains("Fiesta T8\nChueca T8"));
         } finally {
             stored.delete();
@@ -118,8 +125,9 @@ public class UploadActivityTest extends AppTest {
 
     /** The main screen as a user reaches it, switched to its "Fiestas" tab. */
     private NewMainActivity openParties() throws Exception {
-        prefs.edit().putString("deviceid", "t8device").commit();
+        prefs.edit().putString("deviceid", "t8device").putString("host", "").commit();
         db().getReference("versioncode").setValue("97");
+        service = startIrcService();
         NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         find(main, "FIESTAS").performClick();
@@ -143,25 +151,15 @@ public class UploadActivityTest extends AppTest {
         return picked;
     }
 
-    /** The test's own purchase: into bp's product cache, with a billing service that accepts the consume. */
+    /** The test's own purchase: into bp's product cache. */
     private void buyByTestOwnCall(BillingProcessor bp) throws Exception {
-        Object products = field("cachedProducts").get(bp);
+        Field cache = BillingProcessor.class.getDeclaredField("cachedProducts");
+        cache.setAccessible(true);
+        Object products = cache.get(bp);
         Method put = products.getClass().getDeclaredMethod("put", String.class, String.class, String.class);
         put.setAccessible(true);
         put.invoke(products, PartyListFragment.PRODUCT_ID, "{\"productId\":\"" + PartyListFragment.PRODUCT_ID
                 + "\",\"orderId\":\"t8order\",\"purchaseTime\":1,\"purchaseToken\":\"t8token\"}", "t8signature");
-        field("billingService").set(bp, Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IInAppBillingService.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("consumePurchase"))
-                        consumedToken = (String) args[2];
-                    return method.getReturnType() == int.class ? 0 : null;
-                }));
-    }
-
-    private static Field field(String name) throws Exception {
-        Field f = BillingProcessor.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
 

@@ -48,8 +48,14 @@ public class PrivatesRecyclerViewFragmentTest extends AppTest {
         idleUntil("listed", 10000, () -> screen(main).contains("t7peer\nhola t7\n1\n"));
         MessagesInfo stored = read("userlist/t7dev/messages/t7peer").getValue(MessagesInfo.class);
         assertEquals("t7peer|hola t7|1", stored.getUsername() + "|" + stored.getLastMessage() + "|" + stored.getNumberMessage());
+        // Two lines in before the main thread runs again (a pasted text): both are counted.
         peer.sendMessage("t7me", "otra");
-        idleUntil("counted", 10000, () -> screen(main).contains("t7peer\notra\n2\n"));
+        peer.sendMessage("t7me", "y otra");
+        for (int i = 0; i < 500 && !server.getConversation("t7peer").history.getLast().getText().equals("y otra"); i++)
+            Thread.sleep(10);
+        Thread.sleep(100); // the line's record follows it into the history
+        idleUntil("counted", 10000, () -> screen(main).contains("t7peer\ny otra\n3\n"));
+        assertEquals("3", read("userlist/t7dev/messages/t7peer").getValue(MessagesInfo.class).getNumberMessage());
 
         main.findViewById(R.id.frag_privates_list).findViewWithTag("t7peer").performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
