@@ -86,6 +86,8 @@ public abstract class AppTest {
         for (Intent bind : new Intent[]{intent, new Intent(app, IRCService.class)})
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
         shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+        // As on Android, unbinding does not report the service as disconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         return service;
     }
 

@@ -190,6 +190,9 @@ public class LoginActivity extends AppCompatActivity implements BillingProcessor
                 if(deviceId != null && !deviceId.isEmpty()){
 
                     findUser(deviceId);
+                }else{
+                    // No advertising id yet: look it up again, which ends with the button enabled.
+                    determineAdvertisingInfo();
                 }
 
 
@@ -247,7 +250,7 @@ public class LoginActivity extends AppCompatActivity implements BillingProcessor
             this.finish();
 
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     private void onSignUp() {

@@ -349,6 +349,13 @@ public class NewMainActivity extends AppCompatActivity
         if (mAdView != null) {
             mAdView.destroy();
         }
+        // The binding made in activateService is released here; the logout paths may have
+        // released it already, and a second unbind throws.
+        try {
+            unbindService(this);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         EventBus.getDefault().unregister(this);
     }
 
@@ -697,6 +704,14 @@ public class NewMainActivity extends AppCompatActivity
                     Log.e("socket", "abierto rapido de prueba");
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (sr != null) {
+                        try {
+                            sr.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 return null;
             }

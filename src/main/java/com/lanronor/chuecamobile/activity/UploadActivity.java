@@ -104,9 +104,10 @@ public class UploadActivity extends AppCompatActivity {
 				.setMessage(R.string.dialog_publicar_anuncio)
 				.setPositiveButton(R.string.estoy_seguro, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// The object name is the URI's last path segment, so two picks with the
-						// same segment map to the same storage path.
-						imageRef = storageRef.child("images/chueca/parties/" + selectedImage.getLastPathSegment());
+						// The object name is the URI's last path segment, kept under this device's
+						// folder, so only a pick with the same segment on the same device maps
+						// to the same storage path.
+						imageRef = storageRef.child("images/chueca/parties/" + deviceId + "/" + selectedImage.getLastPathSegment());
 						progressDialog = new ProgressDialog(UploadActivity.this);
 						progressDialog.setMax(100);
 						progressDialog.setMessage(getString(R.string.publicando));

@@ -37,10 +37,12 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holderParent, int position) {
-        // Glide is skipped for a null or empty profile, and the image view is left as it is.
+        // A null or empty profile clears the image view, so a recycled row drops the last picture.
         String imagelive = users.get(position).getProfile();
         if(imagelive!=null && !imagelive.equals("")){
             Glide.with(context).load(users.get(holderParent.getAdapterPosition()).getProfile()).transition(DrawableTransitionOptions.withCrossFade()).into(((MyItemHolder) holderParent).mImg);
+        }else{
+            Glide.with(context).clear(((MyItemHolder) holderParent).mImg);
         }
         ((MyItemHolder) holderParent).nick.setText(users.get(holderParent.getAdapterPosition()).getNick());
         // The position is looked up when the click happens, so the listener gets the nick of the
@@ -48,7 +50,8 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holderParent.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemClick(users.get(holderParent.getAdapterPosition()).getNick());
+                if (holderParent.getAdapterPosition() != RecyclerView.NO_POSITION)
+                    listener.onItemClick(users.get(holderParent.getAdapterPosition()).getNick());
             }
         });
     }

@@ -476,7 +476,7 @@ public class ConversationChannelFragment extends AppCompatActivity implements Ch
                                 info.visitLayout.setVisibility(View.VISIBLE);
                             else
                                 info.visitLayout.setVisibility(View.GONE);
-                            info.visitLayout = visitLayout;
+                            visitLayout = info.visitLayout;
                             info.visitantesGrid.setAdapter(visitantesAdapter);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -916,7 +916,9 @@ public class ConversationChannelFragment extends AppCompatActivity implements Ch
 
                 databaseReferenceVisits = FirebaseDatabase.getInstance().getReference("userlist").child(deviceId).child("views");
                 // Only the last 10 visits by "time" are watched. The listener gets that whole
-                // window on every change.
+                // window on every change; one left from an earlier connection is removed first.
+                if (queryVisits != null)
+                    queryVisits.removeEventListener(valueEventListenerVisits);
                 queryVisits = databaseReferenceVisits.orderByChild("time").limitToLast(10);
                 queryVisits.addValueEventListener(valueEventListenerVisits);
 
@@ -1242,9 +1244,10 @@ public class ConversationChannelFragment extends AppCompatActivity implements Ch
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The service is unbound only after a connection was delivered.
-        if (binder != null)
-            unbindService(this);
+        // The binding made in onCreate is released whether or not a connection was delivered.
+        unbindService(this);
+        if (queryVisits != null)
+            queryVisits.removeEventListener(valueEventListenerVisits);
         EventBus.getDefault().unregister(this);
     }
 }

@@ -184,16 +184,14 @@ public class ConversationPrivateFragment extends AppCompatActivity implements Ch
                 userId.startsWith("%")) {
             userId = userId.substring(1);
         }
-        // A Query is created for an unknown user only when the service is reachable, and takes its
-        // history size from the service settings.
+        // A Query is created for an unknown user here, as the binder is not connected yet, and
+        // takes its history size from the same chat settings the service reads.
         if (server.getConversation(userId) == null) {
-            if (getBinder() != null && getBinder().getService() != null) {
-                Conversation conversation = new Query(userId);
+            Conversation conversation = new Query(userId);
 
-                conversation.setHistorySize(getBinder().getService().getSettings().getHistorySize());
+            conversation.setHistorySize(new Settings(this).getHistorySize());
 
-                server.addConversation(conversation);
-            }
+            server.addConversation(conversation);
         }
         // toolbar is already bound by ButterKnife; getToolbar() returns that same field.
         toolbar = getToolbar();
@@ -462,7 +460,7 @@ public class ConversationPrivateFragment extends AppCompatActivity implements Ch
                     // The toggle is driven by the current title text, so titles here and in
                     // onCreateOptionsMenu must stay in step.
                     if (item.getTitle().toString().contains("Des")) {
-                        Set<String> stringSetOther = sharedPreferences.getStringSet("bloqued", new HashSet<String>());
+                        Set<String> stringSetOther = new HashSet<>(sharedPreferences.getStringSet("bloqued", new HashSet<String>()));
                         stringSetOther.remove(userId.toLowerCase());
                         SharedPreferences.Editor editor1 = sharedPreferences.edit();
                         editor1.putStringSet("bloqued", stringSetOther);
@@ -470,7 +468,7 @@ public class ConversationPrivateFragment extends AppCompatActivity implements Ch
                         item.setTitle("Bloquear");
                         Snackbar.make(toolbar, "Usuario desbloqueado", Snackbar.LENGTH_SHORT).show();
                     } else {
-                        Set<String> stringSetOther = sharedPreferences.getStringSet("bloqued", new HashSet<String>());
+                        Set<String> stringSetOther = new HashSet<>(sharedPreferences.getStringSet("bloqued", new HashSet<String>()));
                         stringSetOther.add(userId.toLowerCase());
                         SharedPreferences.Editor editor1 = sharedPreferences.edit();
                         editor1.putStringSet("bloqued", stringSetOther);

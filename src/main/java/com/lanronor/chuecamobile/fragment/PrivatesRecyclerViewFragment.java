@@ -22,16 +22,10 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.lanronor.chuecamobile.ChuecaApplication;
 import com.lanronor.chuecamobile.R;
-import com.lanronor.chuecamobile.activity.ChuecaActivity;
 import com.lanronor.chuecamobile.adapter.PrivateMessageInfoAdapter;
 import com.lanronor.chuecamobile.di.NetModule;
 import com.lanronor.chuecamobile.eb.ConversationMessageUpdateBudget;
-import com.lanronor.chuecamobile.irc.IRCBinder;
-import com.lanronor.chuecamobile.model.Conversation;
-import com.lanronor.chuecamobile.model.Query;
-import com.lanronor.chuecamobile.model.Server;
 import com.lanronor.chuecamobile.model.firebase.MessagesInfo;
 
 import org.greenrobot.eventbus.EventBus;
@@ -213,19 +207,8 @@ public class PrivatesRecyclerViewFragment extends Fragment implements PrivateMes
         }
     };
 
-    /**
-     * The chat screen only wires its list when the conversation exists, so a chat kept from an
-     * earlier session gets its Query here, as the channel screen does before opening it.
-     */
     @Override
     public void OnSelectedChat(String username) {
-        Server server = ((ChuecaApplication) getActivity().getApplication()).getNetModule().getServer();
-        IRCBinder binder = ((ChuecaActivity) getActivity()).getBinder();
-        if (server.getConversation(username) == null && binder != null && binder.getService() != null) {
-            Conversation conversation = new Query(username);
-            conversation.setHistorySize(binder.getService().getSettings().getHistorySize());
-            server.addConversation(conversation);
-        }
         Intent intent = new Intent(getActivity(), ConversationPrivateFragment.class);
         intent.putExtra("userid", username);
         startActivity(intent);

@@ -105,6 +105,21 @@ public class LoginFlowTest extends AppTest {
     }
 
     @Test
+    public void loginTapWithoutAdvertisingIdLooksItUpAgainAndThenSignsUp() throws Exception {
+        app.getSharedPreferences("adid", Context.MODE_PRIVATE).edit().putString("id", "").commit();
+        final LoginActivity a = launch(null);
+        idleUntil("login enabled", 5000, () -> a.findViewById(R.id.login).isEnabled());
+        ((CheckBox) a.findViewById(R.id.checkBox)).setChecked(true);
+        app.getSharedPreferences("adid", Context.MODE_PRIVATE).edit().putString("id", "t15ad").commit();
+        login(a);
+        idleUntil("login enabled again", 5000, () -> a.findViewById(R.id.login).isEnabled());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.progressbar).getVisibility());
+        login(a);
+        assertOpens(ProfileActivity.class, nextScreen(a));
+        assertEquals("t15ad", prefs.getString("deviceid", null));
+    }
+
+    @Test
     public void knownDeviceWithinTrialAppFreeOrUndatedLogsIn() throws Exception {
         // 7 days after sign-up, nick chosen: the chat.
         db().getReference("userlist/t3week").setValue(new User(false, "t3nick", "t3week", daysAgo(7)));

@@ -86,7 +86,7 @@ public class UploadActivityTest extends AppTest {
 
         UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
         File picked = fillForm(upload, "Fiesta T8", "Descripcion T8", "Chueca T8");
-        File stored = new File(STORE, picked.getName());
+        File stored = new File(STORE, "t8device/" + picked.getName());
         try {
             find(upload, "Publicar").performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

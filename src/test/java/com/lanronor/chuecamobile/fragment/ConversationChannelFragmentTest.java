@@ -5,6 +5,7 @@ import android.view.*;
 import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.database.*;
@@ -186,6 +187,12 @@ public class ConversationChannelFragmentTest extends AppTest {
         views.setValue(Collections.singletonMap("old", new Visit("c", "cy", now - 16 * day, null)));
         shadowOf(getMainLooper()).idle();
         assertNull(read("userlist/t6vnickdev/views").getValue());
+        assertEquals(View.GONE, info.visitLayout.getVisibility());
+
+        // A closed screen no longer follows the visits.
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+        views.push().setValue(new Visit("d", "dani", now, null));
+        shadowOf(getMainLooper()).idle();
         assertEquals(View.GONE, info.visitLayout.getVisibility());
     }
 

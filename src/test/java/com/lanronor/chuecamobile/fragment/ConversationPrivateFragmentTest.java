@@ -1,6 +1,7 @@
 package com.lanronor.chuecamobile.fragment;
 
 import android.app.Activity;
+import android.app.QueuedWork;
 import android.content.Intent;
 import android.location.*;
 import android.net.Uri;
@@ -130,7 +131,7 @@ public class ConversationPrivateFragmentTest extends AppTest {
 
     @Test
     public void sendRewritesLinksPerServerAndSendsEvenWhenNotConnected() throws Exception {
-        app.getNetModule().getServer().addConversation(new Query("t7rule"));
+        // No chat with t7rule exists yet: the screen makes its own before the service connects.
         svc = startIrcService();
         ConversationPrivateFragment c = open("t7rule");
         String fb = "https://firebasestorage.googleapis.com/v0/B.jpg?alt=media";
@@ -165,6 +166,9 @@ public class ConversationPrivateFragmentTest extends AppTest {
         menu.performIdentifierAction(R.id.bloqueuser, 0);
         assertEquals(Collections.emptySet(), prefs.getStringSet("bloqued", null));
         assertEquals("Bloquear", menu.getItem(0).getTitle());
+        QueuedWork.waitToFinish();
+        String saved = new String(Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/chueca.xml").toPath()));
+        assertTrue(saved, saved.contains("bloqued") && !saved.contains("t7malo"));
     }
 
     @Test
