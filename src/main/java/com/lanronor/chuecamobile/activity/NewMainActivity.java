@@ -372,11 +372,11 @@ public class NewMainActivity extends AppCompatActivity
         if (binder == null)
             return;
 
-        // A connect is issued only from status 0, 1 or 3. Open channel conversations are dropped
-        // and the status is set to 1 before binder.connect.
-        if (server.getStatus() == 0
+        // A connect is issued only from status idle, 1 or disconnected. Open channel conversations
+        // are dropped and the status is set to 1 before binder.connect.
+        if (server.getStatus() == Server.STATUS_IDLE
                 || server.getStatus() == 1
-                || server.getStatus() == 3) {
+                || server.getStatus() == Server.STATUS_DISCONNECTED) {
 
             for (String channelName : server.getCurrentChannelNames()) {
                 server.removeConversation(channelName);
@@ -403,11 +403,11 @@ public class NewMainActivity extends AppCompatActivity
                 editor.remove("acceso");
                 editor.apply();
 
-                // Reconnect is disabled and the status set to 0 before quitServer, then the
+                // Reconnect is disabled and the status set to idle before quitServer, then the
                 // service rechecks this server and the activity unbinds.
                 if (binder != null && binder.getService() != null) {
                     server.clearConversations();
-                    server.setStatus(0);
+                    server.setStatus(Server.STATUS_IDLE);
                     server.setMayReconnect(false);
                     binder.getService().getConnection(server.getId()).quitServer();
                     binder.getService().checkServiceStatus(server);
@@ -453,7 +453,7 @@ public class NewMainActivity extends AppCompatActivity
                 IRCBinder binder = getBinder();
                 if (binder != null && binder.getService() != null) {
                     server.clearConversations();
-                    server.setStatus(0);
+                    server.setStatus(Server.STATUS_IDLE);
                     server.setMayReconnect(false);
 
                     binder.getService().getConnection(server.getId()).quitServer();
@@ -572,7 +572,7 @@ public class NewMainActivity extends AppCompatActivity
                             IRCBinder binder = getBinder();
                             if (binder != null && binder.getService() != null) {
                                 server.clearConversations();
-                                server.setStatus(0);
+                                server.setStatus(Server.STATUS_IDLE);
                                 server.setMayReconnect(false);
                                 binder.getService().getConnection(server.getId()).quitServer();
                                 binder.getService().checkServiceStatus(server);

@@ -155,11 +155,11 @@ public class UsersActivity extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // The position is read again after the 500 ms delay. If the item was removed
-                    // in between, getAdapterPosition returns -1 and the click is ignored.
+                    // in between, getAdapterPosition returns NO_POSITION and the click is ignored.
                     v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (ivh.getAdapterPosition() != -1) {
+                            if (ivh.getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 onItemClick(ivh.getAdapterPosition());
                             }
                         }

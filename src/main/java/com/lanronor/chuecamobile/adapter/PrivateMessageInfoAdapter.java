@@ -101,9 +101,9 @@ public class PrivateMessageInfoAdapter extends RecyclerView.Adapter<PrivateMessa
         holder.view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // getAdapterPosition is -1 while the row is being removed or re-laid out. The
+                // getAdapterPosition is NO_POSITION while the row is being removed or re-laid out. The
                 // click is dropped then.
-                if (holder.getAdapterPosition() != -1) {
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     view.setClickable(false);
                     onSelectedPrivateChatListener.OnSelectedChat((String) view.getTag());
                     holder.budget.setVisibility(View.GONE);

@@ -304,9 +304,9 @@ public class ConversationChannelFragment extends AppCompatActivity implements Ch
 
         myToolbar.setVisibility(View.GONE);
 
-        // With server status 3, both the server and the pager drop their conversations before the
-        // loop below rebuilds pages. getConversation("") must return non-null here.
-        if (server.getStatus() == 3) {
+        // With the server disconnected, both the server and the pager drop their conversations
+        // before the loop below rebuilds pages. getConversation("") must return non-null here.
+        if (server.getStatus() == Server.STATUS_DISCONNECTED) {
             server.clearConversations();
             pagerAdapter.clearConversations();
             server.getConversation("").setHistorySize(settings.getHistorySize());
@@ -719,10 +719,10 @@ public class ConversationChannelFragment extends AppCompatActivity implements Ch
         Conversation conv = pagerAdapter.getItem(pager.getCurrentItem());
         if (conv != null) {
             // Text that starts with "/" after trimming goes to CommandParser. Other text is sent
-            // unless the conversation is type 3, which gets a warning instead. The own message is
-            // added locally under the own nick before sending.
+            // unless the conversation is the server's, which gets a warning instead. The own message
+            // is added locally under the own nick before sending.
             if (!message.trim().startsWith("/")) {
-                if (conv.getType() != 3) {
+                if (conv.getType() != Conversation.TYPE_SERVER) {
                     if (getBinder() != null && getBinder().getService() != null) {
                         String nick = getBinder().getService().getConnection(serverId).getNick();
                         conv.addMessage(new Message(message, nick));
@@ -790,7 +790,7 @@ public class ConversationChannelFragment extends AppCompatActivity implements Ch
         Conversation conv = pagerAdapter.getItem(pager.getCurrentItem());
         String[] users = null;
 
-        if (conv.getType() == 1) {
+        if (conv.getType() == Conversation.TYPE_CHANNEL) {
             users = getBinder().getService().getConnection(server.getId()).getUsersAsStringArray(conv.getName());
         }
 
@@ -863,8 +863,8 @@ public class ConversationChannelFragment extends AppCompatActivity implements Ch
 
     public void onShowUsers() {
         Conversation conv = pagerAdapter.getItem(pager.getCurrentItem());
-        // The list exists only for type 1 conversations. Others get a snackbar.
-        if (conv == null || conv.getType() != 1) {
+        // The list exists only for channel conversations. Others get a snackbar.
+        if (conv == null || conv.getType() != Conversation.TYPE_CHANNEL) {
             Snackbar.make(pager, R.string.estas_en_ventana_de_estado, Snackbar.LENGTH_SHORT).show();
             return;
         }
@@ -1049,8 +1049,8 @@ public class ConversationChannelFragment extends AppCompatActivity implements Ch
                             if (target.equalsIgnoreCase(pagerAdapter.getPageTitle(tabPosition)))
                                 peopleAdapter.addMessageToUser(msg.getSender(), msg.getText(), binder.getService().getUserFromFirebase(msg.getSender()));
                     }
-                    // Type 1 messages set status 5; any other type sets 3.
-                    conversation.setStatus(msg.getType() != 1 ? 3 : 5);
+                    // Misc messages set status 5; any other type sets 3.
+                    conversation.setStatus(msg.getType() != Message.TYPE_MISC ? 3 : 5);
                 }
             }
         } catch (Exception e) {

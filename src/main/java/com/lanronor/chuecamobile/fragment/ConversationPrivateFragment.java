@@ -417,7 +417,7 @@ public class ConversationPrivateFragment extends AppCompatActivity implements Ch
         server.setIsForeground(false);
         Conversation conversation = server.getConversation(userId);
         if (conversation != null) {
-            conversation.setStatus(1);
+            conversation.setStatus(Conversation.STATUS_DEFAULT);
         }
     }
 
@@ -710,8 +710,8 @@ public class ConversationPrivateFragment extends AppCompatActivity implements Ch
             // message.
             if (!message.trim().startsWith("/")) {
 
-                // Conversations of type 3 get a warning message instead of being sent.
-                if (conversation.getType() != 3) {
+                // The server's conversation gets a warning message instead of being sent.
+                if (conversation.getType() != Conversation.TYPE_SERVER) {
                     if (getBinder() != null && getBinder().getService() != null) {
                         String nick = getBinder().getService().getConnection(serverId).getNick();
                         // The message is added locally under the own nick before it is sent to the

@@ -17,8 +17,7 @@ public class VoiceHandler extends BaseHandler {
     @Override
     public void execute(String[] params, Server server, Conversation activeConversation,
                         IRCService irc) throws CommandException {
-        // type 1 is a channel conversation
-        if (activeConversation.getType() != 1) {
+        if (activeConversation.getType() != Conversation.TYPE_CHANNEL) {
             throw new CommandException(irc.getString(R.string.only_usable_from_channel));
         }
 
