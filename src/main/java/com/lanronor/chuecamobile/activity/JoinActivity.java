@@ -65,7 +65,7 @@ public class JoinActivity extends AppCompatActivity {
 		firebaseAnalytics = ((ChuecaApplication)getApplication()).getFirebaseAnalytics();
 		firebaseAnalytics.setCurrentScreen(this, this.getClass().getName(), null);
 		
-		mRecyclerView = (RecyclerView)findViewById(R.id.my_recycler_view);
+		mRecyclerView = findViewById(R.id.my_recycler_view);
 		
 		mRecyclerView.setHasFixedSize(false);
 		
@@ -92,7 +92,7 @@ public class JoinActivity extends AppCompatActivity {
 				String item = ((LinkedTreeMap)hashMap.get(key).get(i)).get("name").toString();
 				lst.add(new ChannelItem(item, "", item));
 			}
-			genres.add(new Genre((String)key.toString(), lst));
+			genres.add(new Genre(key.toString(), lst));
 		}
 		
 		// genres is never null here; only a JSON object with no keys leads here. The activity then
@@ -195,7 +195,7 @@ public class JoinActivity extends AppCompatActivity {
 		
 		public ArtistViewHolder(View itemView) {
 			super(itemView);
-			channelName = (TextView)itemView.findViewById(R.id.channelname);
+			channelName = itemView.findViewById(R.id.channelname);
 			
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -228,7 +228,7 @@ public class JoinActivity extends AppCompatActivity {
 		
 		public GenreViewHolder(View itemView) {
 			super(itemView);
-			category = (TextView)itemView.findViewById(R.id.category);
+			category = itemView.findViewById(R.id.category);
 		}
 		
 		public void setGenreTitle(ExpandableGroup genre) {

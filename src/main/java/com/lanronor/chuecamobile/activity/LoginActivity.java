@@ -92,7 +92,7 @@ public class LoginActivity extends AppCompatActivity implements BillingProcessor
                         task.getResult().getToken();
                     }
                 });
-        final TextSurface textSurface = (TextSurface) findViewById(R.id.text_surface);
+        final TextSurface textSurface = findViewById(R.id.text_surface);
 
         textSurface.postDelayed(new Runnable() {
             @Override

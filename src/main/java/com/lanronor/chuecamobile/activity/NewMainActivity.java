@@ -144,7 +144,7 @@ public class NewMainActivity extends AppCompatActivity
         server.setPassword(sharedPreferences.getString("password", ""));
 
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 

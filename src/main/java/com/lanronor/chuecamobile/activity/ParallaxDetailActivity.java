@@ -33,7 +33,7 @@ public class ParallaxDetailActivity extends AppCompatActivity {
         // This is null if the extra is absent; the fragment then receives a null "url".
         String url = getIntent().getStringExtra("url");
 
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
 
         mPager.setBackgroundColor(Color.BLACK);
 

@@ -139,14 +139,12 @@ public class UsersActivity extends Fragment {
         @Override
         public UserAdapter.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_item, parent, false);
-            final ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
 
         @Override
-        public void onBindViewHolder(ViewHolder holder, final int position) {
-            final ViewHolder ivh = holder;
+        public void onBindViewHolder(final ViewHolder holder, final int position) {
             holder.name.setText(users[holder.getAdapterPosition()]);
             Drawable drawableBg = holder.icon.getDrawable();
             // Colours cycle by position, e.g. with 5 colours position 7 uses index 2.
@@ -159,8 +157,8 @@ public class UsersActivity extends Fragment {
                     v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (ivh.getAdapterPosition() != RecyclerView.NO_POSITION) {
-                                onItemClick(ivh.getAdapterPosition());
+                            if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                                onItemClick(holder.getAdapterPosition());
                             }
                         }
                     }, 500L);

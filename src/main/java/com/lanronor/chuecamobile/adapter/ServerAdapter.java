@@ -37,7 +37,7 @@ public class ServerAdapter extends ArrayAdapter<ServerInList> {
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.item_server_list, parent, false);
-            viewHolder.serverName = (TextView) convertView.findViewById(R.id.channelname);
+            viewHolder.serverName = convertView.findViewById(R.id.channelname);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

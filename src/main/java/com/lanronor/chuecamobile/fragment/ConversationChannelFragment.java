@@ -228,7 +228,7 @@ public class ConversationChannelFragment extends AppCompatActivity implements Ch
             EventBus.getDefault().register(this);
 
         // Banners
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -243,25 +243,24 @@ public class ConversationChannelFragment extends AppCompatActivity implements Ch
         scrollback = new Scrollback();
         deviceId = sharedPreferences.getString("deviceid", "");
 
-        ViewGroup root = (ViewGroup) findViewById(R.id.root);
+        ViewGroup root = findViewById(R.id.root);
         // The root layout must already have a LayoutTransition, or getLayoutTransition() returns
         // null here.
         root.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 
         // Splash
         splash = findViewById(R.id.splash);
-        dotContainer = (RelativeLayout) findViewById(R.id.dots_indicator_container);
+        dotContainer = findViewById(R.id.dots_indicator_container);
 
         //Pager Indicator
-        dotsIndicator = (DotsIndicator) findViewById(R.id.dots_indicator);
+        dotsIndicator = findViewById(R.id.dots_indicator);
 
         Settings settings = new Settings(this);
         int orientation = getResources().getConfiguration().orientation;
         // verticalLayout is true only in landscape. It gates the SHORT_MESSAGE flag below.
         boolean verticalLayout = (orientation == Configuration.ORIENTATION_LANDSCAPE);
 
-        input = (EditText) findViewById(R.id.input);
-        input = (EditText) findViewById(R.id.input);
+        input = findViewById(R.id.input);
 
         // Any editor action sends, including Enter. Returning false lets the default handling
         // continue; sendMessage ignores empty text.
@@ -273,7 +272,7 @@ public class ConversationChannelFragment extends AppCompatActivity implements Ch
             }
         });
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pagerAdapter = new ConversationPagerAdapter(this, server);
         pager.setAdapter(pagerAdapter);
         // Up to 5 pages on each side stay alive, so their people grids and switchers exist when
@@ -294,7 +293,7 @@ public class ConversationChannelFragment extends AppCompatActivity implements Ch
                 androidx.appcompat.widget.Toolbar.LayoutParams.MATCH_PARENT);
         tabParams.gravity = Gravity.BOTTOM;
 
-        myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         // This must follow the assignment of myToolbar, because getToolbar() returns that field.
         getToolbar().addView(tabLayout, tabParams);
@@ -342,7 +341,7 @@ public class ConversationChannelFragment extends AppCompatActivity implements Ch
             input.setImeOptions(input.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         input.setInputType(input.getInputType() | flags);
 
-        ImageButton send = (ImageButton) findViewById(R.id.send);
+        ImageButton send = findViewById(R.id.send);
 
         send.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -538,7 +537,7 @@ public class ConversationChannelFragment extends AppCompatActivity implements Ch
                 // Each status-2 channel with new mentions sends an ack to IRCService. The action
                 // and extra keys must match what the service reads.
                 if (item.getStatus() == 2) {
-                    if ((item).getNewMentions() > 0) {
+                    if (item.getNewMentions() > 0) {
                         Intent ack_intent = new Intent(this, IRCService.class);
                         ack_intent.setAction("com.lanronor.chuecamobile.service.ack_new_mentions");
                         ack_intent.putExtra("com.lanronor.chuecamobile.service.ack_serverid", serverId);

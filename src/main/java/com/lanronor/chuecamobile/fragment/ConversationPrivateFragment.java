@@ -250,7 +250,7 @@ public class ConversationPrivateFragment extends AppCompatActivity implements Ch
 
         boolean autoCapSentences = settings.autoCapSentences();
 
-        input = (EditText) findViewById(R.id.input);
+        input = findViewById(R.id.input);
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -262,7 +262,7 @@ public class ConversationPrivateFragment extends AppCompatActivity implements Ch
             }
         });
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.pager);
+        mRecyclerView = findViewById(R.id.pager);
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         // Stacks items from the bottom so the newest messages sit above the input.
         linearLayoutManager.setStackFromEnd(true);
@@ -328,7 +328,7 @@ public class ConversationPrivateFragment extends AppCompatActivity implements Ch
                 input.setImeOptions(input.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             }
             input.setInputType(input.getInputType() | mode);
-            ImageButton send = (ImageButton) findViewById(R.id.send);
+            ImageButton send = findViewById(R.id.send);
             send.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -35,7 +35,7 @@ public class DemoParallaxFragment extends Fragment {
         user = NetModule.providesUser(sharedPreferences);
 
         View view = inflater.inflate(R.layout.demo_fragment_parallax, container, false);
-        ImageView img = (ImageView) view.findViewById(R.id.image);
+        ImageView img = view.findViewById(R.id.image);
         // The fragment must be created with arguments holding "url"; getArguments() returns null
         // when none were set.
         Bundle args = getArguments();

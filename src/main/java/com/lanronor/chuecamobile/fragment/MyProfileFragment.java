@@ -99,7 +99,7 @@ public class MyProfileFragment extends Fragment {
         View view = inflater.inflate(R.layout.my_profile_fragment, container, false);
         // The application object must be a ChuecaApplication, or this cast fails.
         firebaseAnalytics = ((ChuecaApplication) requireActivity().getApplicationContext()).getFirebaseAnalytics();
-        image = (CircleImageView) view.findViewById(R.id.profile_image);
+        image = view.findViewById(R.id.profile_image);
         // The device id keys both the storage path and the database entry.
         deviceId = sharedPreferences.getString("deviceid", "");
 
