@@ -85,10 +85,10 @@ public class JoinActivity extends AppCompatActivity {
 		HashMap<String, ArrayList> hashMap = gson.fromJson(jsonString, HashMap.class);
 		
 		for(Object  key : hashMap.keySet()) {
-			int sizeA = hashMap.get(key).size();
+			int channelCount = hashMap.get(key).size();
 			ArrayList<ChannelItem> lst = new ArrayList<>();
 			
-			for(int i = 0; i != sizeA; i++) {
+			for(int i = 0; i != channelCount; i++) {
 				String item = ((LinkedTreeMap)hashMap.get(key).get(i)).get("name").toString();
 				lst.add(new ChannelItem(item, "", item));
 			}

@@ -697,17 +697,17 @@ public class NewMainActivity extends AppCompatActivity
             @Override
             protected Void doInBackground(Void... params) {
 
-                Socket sr = null;
+                Socket socket = null;
                 try {
-                    sr = new Socket(server.getHost(), 6667);
-                    sr.connect(sr.getLocalSocketAddress());
+                    socket = new Socket(server.getHost(), 6667);
+                    socket.connect(socket.getLocalSocketAddress());
                     Log.e("socket", "abierto rapido de prueba");
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    if (sr != null) {
+                    if (socket != null) {
                         try {
-                            sr.close();
+                            socket.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

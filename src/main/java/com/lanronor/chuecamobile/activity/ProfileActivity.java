@@ -74,7 +74,7 @@ public class ProfileActivity extends AppCompatActivity {
         String nick = sharedPreferences.getString("nick", "");
         if (nick.equals("")) {
             // generate
-            String userName = gen1(200) + gen(200);
+            String userName = randomWord(200) + randomNumberAndWord(200);
             nickName.setText(userName);
         } else {
             nickName.setText(nick);
@@ -91,7 +91,7 @@ public class ProfileActivity extends AppCompatActivity {
     public void refreshName() {
         Bundle params = new Bundle();
         firebaseAnalytics.logEvent("clickButtomRefreshUserName", params);
-        String userName = gen1(200) + gen(200);
+        String userName = randomWord(200) + randomNumberAndWord(200);
         nickName.setText(userName);
     }
 
@@ -99,19 +99,19 @@ public class ProfileActivity extends AppCompatActivity {
      * Returns a number in [200, 200 + size) followed by a word picked by that number modulo 7,
      * e.g. 205 gives "205ran". size must be positive or nextInt throws.
      */
-    public static String gen(int size) {
-        ArrayList<String> l = new ArrayList<>(Arrays.asList("ran", "love", "dis", "amo", "lobi", "furry", "blas"));
+    public static String randomNumberAndWord(int size) {
+        ArrayList<String> words = new ArrayList<>(Arrays.asList("ran", "love", "dis", "amo", "lobi", "furry", "blas"));
         String numString = Integer.toString(new Random(System.currentTimeMillis()).nextInt(size) + 200);
-        return numString + l.get(Integer.parseInt(numString) % l.size());
+        return numString + words.get(Integer.parseInt(numString) % words.size());
     }
 
     /**
-     * Same draw as gen, but returns only the picked word, without the number.
+     * Same draw as randomNumberAndWord, but returns only the picked word, without the number.
      */
-    public static String gen1(int size) {
-        ArrayList<String> l = new ArrayList<>(Arrays.asList("ran", "love", "dis", "amo", "lobi", "furry", "blas"));
+    public static String randomWord(int size) {
+        ArrayList<String> words = new ArrayList<>(Arrays.asList("ran", "love", "dis", "amo", "lobi", "furry", "blas"));
         String numString = Integer.toString(new Random(System.currentTimeMillis()).nextInt(size) + 200);
-        return l.get(Integer.parseInt(numString) % l.size());
+        return words.get(Integer.parseInt(numString) % words.size());
     }
 
     @Override

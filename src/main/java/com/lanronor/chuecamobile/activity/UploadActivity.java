@@ -148,9 +148,9 @@ public class UploadActivity extends AppCompatActivity {
 										// push() creates a new unique child key. The same key is
 										// also stored inside the Party, so the record carries its
 										// own id.
-										DatabaseReference npartyRef = ref.push();
-										Party partyModel = new Party(uriimage.toString(), title.getText().toString(), new Date().toString(), descripcion.getText().toString(), localidad.getText().toString(), "0", npartyRef.getKey(), deviceId);
-										npartyRef.setValue(partyModel);
+										DatabaseReference partyRef = ref.push();
+										Party partyModel = new Party(uriimage.toString(), title.getText().toString(), new Date().toString(), descripcion.getText().toString(), localidad.getText().toString(), "0", partyRef.getKey(), deviceId);
+										partyRef.setValue(partyModel);
 										// Result code 44 is set only when consumePurchase returns
 										// true. Otherwise the activity finishes with the default
 										// cancelled result.

@@ -160,9 +160,9 @@ public class ConversationChannelFragment extends AppCompatActivity implements Ch
             Collections.reverse(arrayList);
             // The HashSet drops visits that are equal under Visit's equals/hashCode. It does not
             // keep order, which is why the list is sorted and reversed again below.
-            HashSet<Visit> lhs = new HashSet<>(arrayList);
+            HashSet<Visit> uniqueVisits = new HashSet<>(arrayList);
             arrayList.clear();
-            arrayList.addAll(lhs);
+            arrayList.addAll(uniqueVisits);
 
             Collections.sort(arrayList, new Comparator<Visit>() {
                 @Override
@@ -402,7 +402,7 @@ public class ConversationChannelFragment extends AppCompatActivity implements Ch
             }
 
             @Override
-            public void onPageSelected(int selectedPostion) {
+            public void onPageSelected(int selectedPosition) {
                 // The splash covers the page until its people grid finishes its first layout.
                 viewUserContainer.setVisibility(View.GONE);
                 splash.setVisibility(View.VISIBLE);
@@ -410,12 +410,12 @@ public class ConversationChannelFragment extends AppCompatActivity implements Ch
                 Animation animation = AnimationUtils.loadAnimation(ConversationChannelFragment.this, R.anim.bounce_conversation_in);
                 animation.setDuration(300);
                 splash.setAnimation(animation);
-                tabPosition = selectedPostion;
-                Conversation item = pagerAdapter.getItem(selectedPostion);
+                tabPosition = selectedPosition;
+                Conversation item = pagerAdapter.getItem(selectedPosition);
 
                 // Page 0 never refreshes the user list. It and any page without a name or service
                 // just hide the list.
-                if (item != null && item.getName() != null && selectedPostion != 0 && getBinder() != null && getBinder().getService() != null)
+                if (item != null && item.getName() != null && selectedPosition != 0 && getBinder() != null && getBinder().getService() != null)
                     userFragment.refresh(item.getName(), getBinder().getService().getConnection(server.getId()).getUsersAsStringArray(item.getName()));
                 else
                     viewUserContainer.setVisibility(View.GONE);
@@ -484,7 +484,7 @@ public class ConversationChannelFragment extends AppCompatActivity implements Ch
                 }
             }
 
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

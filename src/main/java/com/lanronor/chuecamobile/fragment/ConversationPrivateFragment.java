@@ -225,11 +225,11 @@ public class ConversationPrivateFragment extends AppCompatActivity implements Ch
 
         scrollback = new Scrollback();
 
-        SharedPreferences.Editor editor1 = sharedPreferences.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         // Removes the entry keyed by userId in its original case; onDestroy removes a separate
         // lowercase key ending in "unread".
-        editor1.remove(userId);
-        editor1.apply();
+        editor.remove(userId);
+        editor.apply();
 
         ((ViewGroup) findViewById(R.id.root)).getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
         adRequest = new AdRequest.Builder().build();
@@ -462,17 +462,17 @@ public class ConversationPrivateFragment extends AppCompatActivity implements Ch
                     if (item.getTitle().toString().contains("Des")) {
                         Set<String> stringSetOther = new HashSet<>(sharedPreferences.getStringSet("bloqued", new HashSet<String>()));
                         stringSetOther.remove(userId.toLowerCase());
-                        SharedPreferences.Editor editor1 = sharedPreferences.edit();
-                        editor1.putStringSet("bloqued", stringSetOther);
-                        editor1.apply();
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
+                        editor.putStringSet("bloqued", stringSetOther);
+                        editor.apply();
                         item.setTitle("Bloquear");
                         Snackbar.make(toolbar, "Usuario desbloqueado", Snackbar.LENGTH_SHORT).show();
                     } else {
                         Set<String> stringSetOther = new HashSet<>(sharedPreferences.getStringSet("bloqued", new HashSet<String>()));
                         stringSetOther.add(userId.toLowerCase());
-                        SharedPreferences.Editor editor1 = sharedPreferences.edit();
-                        editor1.putStringSet("bloqued", stringSetOther);
-                        editor1.apply();
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
+                        editor.putStringSet("bloqued", stringSetOther);
+                        editor.apply();
                         item.setTitle("Desbloquear");
                         Snackbar.make(toolbar, "Usuario bloqueado", Snackbar.LENGTH_SHORT).show();
                     }
